@@ -1,0 +1,36 @@
+package com.mivorio.dev459376.app653025;
+
+final class Podcast24665$15
+		implements ShoutcastInfoTask.Listener
+{
+	final Podcast24665 owner;
+	final AudioItem item;
+
+	Podcast24665$15(Podcast24665 podcast, AudioItem item)
+	{
+		this.owner = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(ShoutcastInfo info)
+	{
+		this.owner.showTrackInfo(this.item, info);
+	}
+
+	/**
+	 * Only codes -1 and -3 record the response on the owner; every other code is ignored.
+	 */
+	@Override
+	public final void onError(String response, int code)
+	{
+		switch (code)
+		{
+			default:
+				break;
+			case -1:
+			case -3:
+				this.owner.lastBadHtml = response;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev459376.app653025;
+
+final class Podcast24666$17
+		implements Runnable
+{
+	final Podcast24666 owner;
+	final AudioItem item;
+
+	Podcast24666$17(Podcast24666 podcast, AudioItem item)
+	{
+		this.owner = podcast;
+		this.item = item;
+	}
+
+	/**
+	 * Shows track info with no tags read: artist, album, year and Shoutcast fields are always
+	 * blanked, and only title and description come from the item.
+	 */
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		Podcast24666.access$4500(this.owner);
+		Podcast24666.access$4700(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Podcast24666.access$4300(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}
