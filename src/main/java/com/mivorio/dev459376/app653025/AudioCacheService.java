@@ -836,6 +836,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         				// URI. Without a message, the generic error with an empty FILE is sent
         				// instead.
         				errorIntent.putExtra("com.mivorio.dev459376.app653025.extra.FILE", errorMessage);
+        				errorIntent.putExtra("com.mivorio.dev459376.app653025.extra.ERROR_MESSAGE", errorMessage);
+        				errorIntent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", fileURI);
         				sendBroadcast(errorIntent);
         			} else {
         				broadcastError();

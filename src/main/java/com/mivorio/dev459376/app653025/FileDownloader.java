@@ -184,6 +184,9 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request was handled in onStartCommand.
+		if(ACTION_CANCEL.equals(intent.getAction())) return;
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String saveDir = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);

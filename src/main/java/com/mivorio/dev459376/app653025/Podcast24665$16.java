@@ -17,10 +17,10 @@ final class Podcast24665$16
 	 * The Shoutcast field is always cleared on this path.
 	 */
 	@Override
-	public final void onTagsRead(TrackTags tags)
+	public final void onTagsRead(ID3TagFT tags)
 	{
 		this.owner.removeDialog(3);
-		Podcast24665.access$4500(this.owner);
+		this.owner.pendingTask = null;
 		this.owner.trackTitle = this.item.title;
 		if (tags != null)
 		{
@@ -36,9 +36,9 @@ final class Podcast24665$16
 		}
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Podcast24665.access$4300(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Podcast24665.access$4700(this.owner);
+		this.owner.pendingItem = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Podcast24665$17
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Podcast24665.access$4500(this.owner);
-		Podcast24665.access$4700(this.owner);
+		this.owner.pendingTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
 		this.owner.trackYear = "";
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Podcast24665.access$4300(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -99,7 +99,7 @@ public class Podcast24665 extends MivorioActivity
 					// The service already holds this playlist, so its instance is adopted and both
 					// share one current index and state. An empty or missing service playlist is
 					// replaced with ours. A different non-empty one is left alone.
-					if(playlist.isSameAs(servicePlaylist)) {
+					if(playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -145,7 +145,7 @@ public class Podcast24665 extends MivorioActivity
 			cacheBound = true;
 			// The LOADED broadcast for this same file name triggers a new cache sync.
 			cacheService.requestFile("Podcast24665_cache.dat");
-			if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
@@ -247,7 +247,7 @@ public class Podcast24665 extends MivorioActivity
 		// A missing title falls back to the URL. A null item gives an empty string inside
 		// listening_to. With title T, album A and artist R the text is "T (A, R) <url>".
 		if(item == null || item.title == null || item.title.length() <= 0) {
-			nowPlaying = (item == null) ? "" : item.url;
+			nowPlaying = (item == null) ? "" : item.uri;
 			if(nowPlaying == null || nowPlaying.length() <= 0) nowPlaying = "";
 		} else {
 			String title = item.title;
@@ -276,7 +276,7 @@ public class Podcast24665 extends MivorioActivity
 			}
 			// The space is added only when there is text before the URL.
 			if(title.length() > 0) title += " ";
-			title += item.url;
+			title += item.uri;
 			nowPlaying = title;
 		}
 		return getString(R.string.listening_to, nowPlaying);
@@ -499,13 +499,13 @@ public class Podcast24665 extends MivorioActivity
 						// bound.
 						if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.download(audioItem.url, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								// Without a bound cache service the download is requested by
 								// intent. AudioCacheServiceReceiver later reads AUTOPLAY from the
 								// DOWNLOADED or ALREADY_IN_CACHE broadcast to start playback.
 								Intent cacheIntent = new Intent("com.mivorio.dev459376.app653025.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev459376.app653025.extra.AUTOPLAY", true);
 								startService(cacheIntent);
 							}
@@ -518,10 +518,10 @@ public class Podcast24665 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if(audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.download(audioItem.url, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev459376.app653025.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", audioItem.uri);
 								cacheIntent.putExtra("com.mivorio.dev459376.app653025.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -533,7 +533,7 @@ public class Podcast24665 extends MivorioActivity
 					if(playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if(audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -549,7 +549,7 @@ public class Podcast24665 extends MivorioActivity
 				case 16: {
 					// Pause acts only when the service is playing this playlist and this row is
 					// its current track.
-					boolean playingThisOne = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+					boolean playingThisOne = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
 					if(playingThisOne) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -560,7 +560,7 @@ public class Podcast24665 extends MivorioActivity
 				case 17: {
 					// Stop has the same condition as pause: this playlist must be the service's
 					// and the row must be its current track.
-					boolean playingThisOne = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId));
+					boolean playingThisOne = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId));
 					if(playingThisOne) {
 						audioService.playerType = 2;
 						audioService.setActive(true);
@@ -574,14 +574,14 @@ public class Podcast24665 extends MivorioActivity
 				case 18: {
 					if(audioService != null && playlist != null) {
 						boolean reload = false;
-						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							audioService.seekTo(0);
-							if(cacheService != null) cacheService.setProgress(playlist.getUrl(itemId), 0);
+							if(cacheService != null) cacheService.setProgress(playlist.getUri(itemId), 0);
 							reload = true;
 						} else if(cacheService != null) {
-							cacheService.setProgress(playlist.getUrl(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							reload = true;
 						}
 						if(reload) {
@@ -596,10 +596,10 @@ public class Podcast24665 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(itemId);
 						if(audioItem != null) {
 							if(cacheService != null) {
-								cacheService.deleteFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev459376.app653025.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", audioItem.url);
+								cacheIntent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", audioItem.uri);
 								startService(cacheIntent);
 							}
 						}
@@ -618,7 +618,7 @@ public class Podcast24665 extends MivorioActivity
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
-			boolean activePlaylist = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+			boolean activePlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position));
 
 			AudioItem audioItem = playlist.getItem(position);
 			if(audioItem != null) {
@@ -628,8 +628,8 @@ public class Podcast24665 extends MivorioActivity
 			}
 
 			if(cacheService != null) {
-				if(audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.url)) {
-					String url = audioItem.url;
+				if(audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri)) {
+					String url = audioItem.uri;
 					if(showDownloadOptions) {
 						CacheItem.CacheStatus status;
 						// The status is assigned inside the condition, so it is read once. Queued,
@@ -677,7 +677,7 @@ public class Podcast24665 extends MivorioActivity
 				} else {
 					// Cached and local items take this branch, and the playlist's stored player
 					// state decides between play, pause and stop.
-					AudioService.PlaybackState playbackState = playlist.playerState;
+					AudioService.PlaybackState playbackState = playlist.state;
 					if(!activePlaylist || playbackState != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
@@ -691,10 +691,10 @@ public class Podcast24665 extends MivorioActivity
 						if(audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if(cacheService.getProgress(audioItem.url) > 0) {
+					} else if(cacheService.getProgress(audioItem.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if(audioItem != null && cacheService.isCached(audioItem.url)) {
+					if(audioItem != null && cacheService.isCached(audioItem.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -744,7 +744,7 @@ public class Podcast24665 extends MivorioActivity
 
 		// When the playlist manager service is idle, the playlist is set up here. While it runs,
 		// its results arrive through PlaylistManagerReceiver.
-		if(!Podcast24665_PlaylistManager.isRunning(Podcast24665.this))  {
+		if(!Podcast24665_PlaylistManager.isLoading(Podcast24665.this))  {
 			playlistExpandable = Playlist.isExpandable(Podcast24665.this, R.array.Podcast24665_track_types, R.array.Podcast24665_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
@@ -796,9 +796,9 @@ public class Podcast24665 extends MivorioActivity
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
+					.setCancelable(true)
 					.setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -907,7 +907,7 @@ public class Podcast24665 extends MivorioActivity
 					AudioItem audioItem = audioService.getCurrentItem();
 					if(audioItem != null) {
 						if(nowPlaying.length() > 0) nowPlaying += " ";
-						nowPlaying += audioItem.url;
+						nowPlaying += audioItem.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -967,7 +967,7 @@ public class Podcast24665 extends MivorioActivity
 			case R.id.goto_current_track: {
 				boolean goodToGo = false;
 				if(playlist != null && audioService != null) {
-					boolean currentActive = playlist.isSameAs(audioService.getPlaylist());
+					boolean currentActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if(currentActive && currentIndex != -1) {
 						// The intent carries only the index, so the playlist itself is passed
@@ -975,7 +975,7 @@ public class Podcast24665 extends MivorioActivity
 						Intent intent = new Intent(Podcast24665.this, Podcast24665_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentIndex);
-						Podcast24665_PlaylistManager.setPlaylist(playlist);
+						Podcast24665_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 						goodToGo = true;
 					}
@@ -1107,7 +1107,7 @@ public class Podcast24665 extends MivorioActivity
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
 				if (audioItem.type.isLiveStream()) {
-					String url = audioItem.url;
+					String url = audioItem.uri;
 					if (isNewHtml(url)) {
 						pendingItem = audioItem;
 						ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
@@ -1168,7 +1168,7 @@ public class Podcast24665 extends MivorioActivity
 					if (audioItem.isAsset()) {
 						pendingTask = new AssetInfoTask(callback);
 						try {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							// Assets live under the playlist folder when one is set. For example,
 							// folder "audio" and url "a.mp3" open "audio/a.mp3".
 							String basePath = playlist.folder;
@@ -1201,7 +1201,7 @@ public class Podcast24665 extends MivorioActivity
 						}
 					} else {
 						pendingTask = new FileInfoTask(callback);
-						((FileInfoTask) pendingTask).execute(new String[] { audioItem.url });
+						((FileInfoTask) pendingTask).execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
@@ -1229,7 +1229,7 @@ public class Podcast24665 extends MivorioActivity
 			if(playlist != null && audioService != null) {
 				// The item is visible only while the service holds this playlist and it has a
 				// current index.
-				enabled = playlist.isSameAs(audioService.getPlaylist());
+				enabled = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				enabled &= (currentIndex != -1);
 			}
@@ -1275,7 +1275,7 @@ public class Podcast24665 extends MivorioActivity
 
 			AdHelper.onActivityRestart();
 
-			PlaylistStatus status = Podcast24665_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast24665_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -1336,7 +1336,7 @@ public class Podcast24665 extends MivorioActivity
 	protected void onStart()
 	{
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlayMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		startAudioService();
 		// The pending flag prevents a second bind before onServiceConnected runs. onStop resets
 		// it.
@@ -1524,7 +1524,7 @@ public class Podcast24665 extends MivorioActivity
 	 * The pending fields are cleared at once, while the dialog updates are posted to the UI
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus info) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastStatus info) {
 		pendingTask = null;
 		pendingItem = null;
 		if(mainHandler != null) {
@@ -1567,7 +1567,7 @@ public class Podcast24665 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1606,8 +1606,8 @@ public class Podcast24665 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(Podcast24665.this)
 				.setMessage(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
 				.create().show();
 	}
@@ -1683,7 +1683,7 @@ public class Podcast24665 extends MivorioActivity
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, Podcast24665.this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev459376.app653025.extra.TRACK_INDEX", index);
 			if(cacheService != null) {
-				int progress = cacheService.getProgress(selectedItem.url);
+				int progress = cacheService.getProgress(selectedItem.uri);
 				// A negative stored progress adds no SEEK_TO extra.
 				if(progress >= 0) {
 					playIntent.putExtra("com.mivorio.dev459376.app653025.extra.SEEK_TO", progress);
@@ -1773,7 +1773,7 @@ public class Podcast24665 extends MivorioActivity
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.detailActivityClassName = "com.mivorio.dev459376.app653025.Podcast24665_Episode";
 		Playlist lp = expander.build();
-		Podcast24665_PlaylistManager.setPlaylist(lp);
+		Podcast24665_PlaylistManager.setCurrentPlaylist(lp);
 		intent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24665_track_files);
 		intent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24665_track_titles);
 		intent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24665_track_descriptions);
@@ -1808,7 +1808,7 @@ public class Podcast24665 extends MivorioActivity
 				}
 			}
 			if(needsReload && playlist != null && audioService != null) {
-				isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
 					playTrack(0);
 				}
@@ -1839,7 +1839,7 @@ public class Podcast24665 extends MivorioActivity
 				if(editor != null) {
 					editor.putInt("listIndex", index);
 					if(playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1849,7 +1849,7 @@ public class Podcast24665 extends MivorioActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1881,7 +1881,7 @@ public class Podcast24665 extends MivorioActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.action.SAVE", null, Podcast24665.this, Podcast24665_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.FILENAME", "Podcast24665_playlist.json");
-		Podcast24665_PlaylistManager.setPlaylist(playlist);
+		Podcast24665_PlaylistManager.setCurrentPlaylist(playlist);
 		Podcast24665.this.startService(intent);
 	}
 
@@ -1901,7 +1901,7 @@ public class Podcast24665 extends MivorioActivity
 			if(activeList != null) {
 				Playlist.checkInitialized();
 				if(!activeList.isEqualTo((Object) playlist)) {
-					if(!activeList.isSameAs(newPlaylist)) {
+					if(!activeList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newIndex = activeList.getCurrentIndex();
@@ -1913,7 +1913,7 @@ public class Podcast24665 extends MivorioActivity
 						if(current != null) {
 							newIndex = newPlaylist.indexOf(current);
 							if(newIndex == -1) {
-								newIndex = newPlaylist.indexOfUrl(current.url);
+								newIndex = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -1925,7 +1925,7 @@ public class Podcast24665 extends MivorioActivity
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -1947,7 +1947,7 @@ public class Podcast24665 extends MivorioActivity
 			Intent intent = new Intent(Podcast24665.this, Podcast24665_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", position);
-			Podcast24665_PlaylistManager.setPlaylist(playlist);
+			Podcast24665_PlaylistManager.setCurrentPlaylist(playlist);
 			AdHelper.showInterstitial(Podcast24665.this, new ActivityStarter(Podcast24665.this, intent));
 		}
 	}
@@ -1999,7 +1999,7 @@ public class Podcast24665 extends MivorioActivity
 				if(fromUri != null && fromUri.length() > 0) {
 					// Only URLs from this playlist react. With autoplay, playback starts and the
 					// service is bound if it is not bound already.
-					int index = playlist != null ? playlist.indexOfUrl(fromUri) : -1;
+					int index = playlist != null ? playlist.indexOf(fromUri) : -1;
 					if(index != -1) {
 						boolean autoplay = intent.getBooleanExtra("com.mivorio.dev459376.app653025.extra.AUTOPLAY", false);
 						if(autoplay) {
@@ -2019,7 +2019,7 @@ public class Podcast24665 extends MivorioActivity
 			} else if("com.mivorio.dev459376.app653025.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev459376.app653025.extra.FROM_URI");
 				if(fromUri != null && fromUri.length() > 0) {
-					int index = playlist != null ? playlist.indexOfUrl(fromUri) : -1;
+					int index = playlist != null ? playlist.indexOf(fromUri) : -1;
 					if(index != -1) {
 						Toast toast = Toast.makeText(Podcast24665.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
 						if(toast != null) {
@@ -2068,11 +2068,11 @@ public class Podcast24665 extends MivorioActivity
 				if(audioService != null) {
 					// The service takes the new list when it held no list or held the list being
 					// replaced.
-					playerWasHolding = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
+					playerWasHolding = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 				Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getEffectiveShuffleMode();
-				Playlist pl = Podcast24665_PlaylistManager.getPlaylist();
+				Playlist pl = Podcast24665_PlaylistManager.getCurrentPlaylist();
 				if(pl != null) {
 					playlist = pl;
 					playlist.repeatMode = state;
@@ -2093,11 +2093,11 @@ public class Podcast24665 extends MivorioActivity
 			} else if("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playerWasHolding = false;
 				if(audioService != null) {
-					playerWasHolding = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist));
+					playerWasHolding = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist));
 				}
 				Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getEffectiveShuffleMode();
-				Playlist pl = Podcast24665_PlaylistManager.getPlaylist();
+				Playlist pl = Podcast24665_PlaylistManager.getCurrentPlaylist();
 				if(pl != null) {
 					playlist = pl;
 					playlist.repeatMode = state;
@@ -2144,7 +2144,7 @@ public class Podcast24665 extends MivorioActivity
 				boolean keepFiles = StorageUtils.canRead();
 				boolean downloadFiles = StorageUtils.canDownload();
 				if(audioService != null) {
-					boolean currentActive = playlist.isSameAs(audioService.getPlaylist());
+					boolean currentActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					// AudioItem.empty() is used rather than null when another playlist is active,
 					// so matches() still gets an item.
 					AudioItem currentItem = currentActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2152,7 +2152,7 @@ public class Podcast24665 extends MivorioActivity
 					for(int index = 0; index < playlistSize && !isCancelled(); ++index) {
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean currentTrack = audioItem.matches(currentItem);
 							if(cacheService.contains(url)) {
 								CacheItem cacheItem = cacheService.getItem(url);
@@ -2166,7 +2166,7 @@ public class Podcast24665 extends MivorioActivity
 								// Queued downloads resume only while downloading is allowed.
 								if(downloadFiles && status == CacheItem.CacheStatus.QUEUED) {
 									if(audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										cacheService.download(audioItem.url, false, false);
+										cacheService.download(audioItem.uri, false, false);
 									}
 								} else if((status == CacheItem.CacheStatus.PLAYING ||
 										  status == CacheItem.CacheStatus.STREAMING) && (!currentActive || !currentTrack)) {
@@ -2195,7 +2195,7 @@ public class Podcast24665 extends MivorioActivity
 					for(int index = 0; index < size && !isCancelled(); ++index) {
 						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if(cacheService.contains(url) && cacheService.getItem(url).downloaded
 									&& !(keepFiles && isCachedFilePresent(url))) {
 								cacheService.setDownloaded(url, false);

@@ -1181,7 +1181,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 			break;
 		case 19:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				intent = new Intent("com.mivorio.dev459376.app653025.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", getCurrentFile());
@@ -1529,7 +1529,7 @@ public class Podcast24665_Episode extends MivorioActivity {
     		return true;
 	    case R.id.delete:
 			if (cacheService != null) {
-				cacheService.deleteFile(getCurrentFile());
+				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
 				Intent intent = new Intent("com.mivorio.dev459376.app653025.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 				intent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", getCurrentFile());
@@ -1817,7 +1817,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.check(this, "material");
+		return navHelper.isReachable(this, "material");
 	}
 	
 	private void setTotalTimeText(String s) {
@@ -1931,7 +1931,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 			// Live duration and position are used only when media is loaded and the service is on
 			// this exact track. Otherwise the bar shows the position the cache remembers for this
 			// episode.
-			if (audioService.isMediaLoaded() && sameTrack) {
+			if (audioService.isPrepared() && sameTrack) {
                 seekBar.setMax(audioService.getDuration());
 
 				int progress = audioService.getPosition();

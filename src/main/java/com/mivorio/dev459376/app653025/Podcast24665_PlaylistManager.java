@@ -158,7 +158,6 @@ public class Podcast24665_PlaylistManager extends IntentService {
         PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
-
     @Override
     public void onCreate() {
         super.onCreate();
@@ -269,7 +268,7 @@ public class Podcast24665_PlaylistManager extends IntentService {
                             playlistExpander.imageUrl = originalPlaylist.imageUrl;
                             playlistExpander.description = originalPlaylist.description;
                             playlistExpander.link = originalPlaylist.link;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

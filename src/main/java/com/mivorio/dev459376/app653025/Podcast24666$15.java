@@ -13,7 +13,7 @@ final class Podcast24666$15
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info)
+	public final void onInfoReceived(ShoutcastStatus info)
 	{
 		this.owner.showTrackInfo(this.item, info);
 	}

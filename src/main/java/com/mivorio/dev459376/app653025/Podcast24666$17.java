@@ -20,15 +20,15 @@ final class Podcast24666$17
 	public final void run()
 	{
 		this.owner.removeDialog(3);
-		Podcast24666.access$4500(this.owner);
-		Podcast24666.access$4700(this.owner);
+		this.owner.pendingTask = null;
+		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Podcast24666.access$4300(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -80,7 +80,7 @@ public class Podcast24666 extends MivorioActivity
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev459376.app653025.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormat.formatTime(pos));
                     }
                 } else if ("com.mivorio.dev459376.app653025.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     // No action required
@@ -126,7 +126,7 @@ public class Podcast24666 extends MivorioActivity
                             if (audioService != null) {
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 2;
-                                audioService.setAutoPlay(true);
+                                audioService.setActive(true);
                             }
                             Intent playIntent = new Intent("com.mivorio.dev459376.app653025.audio.action.PLAY", null,
                                     Podcast24666.this, AudioService.class);
@@ -183,12 +183,12 @@ public class Podcast24666 extends MivorioActivity
                 // left alone.
                 boolean playerRequiresUpdate = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is always reset to OFF on every load, and shuffle is taken from
                 // currentShuffleMode(). A saved list's own modes are therefore never used.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedList = Podcast24666_PlaylistManager.getPlaylist();
+                Playlist loadedList = Podcast24666_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -211,10 +211,10 @@ public class Podcast24666 extends MivorioActivity
             } else if ("com.mivorio.dev459376.app653025.Podcast24666.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playerRequiresUpdate = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedList = Podcast24666_PlaylistManager.getPlaylist();
+                Playlist loadedList = Podcast24666_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -268,7 +268,7 @@ public class Podcast24666 extends MivorioActivity
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
                 boolean intervalsHavePassed = StorageUtils.isRequeueIntervalElapsed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another list, the current track is AudioItem.empty(). The checks below
                     // also require isCurrentPlaylist, so no row of this list counts as the playing
                     // track.
@@ -278,7 +278,7 @@ public class Podcast24666 extends MivorioActivity
                     int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(currentTrackItem);
@@ -319,7 +319,7 @@ public class Podcast24666 extends MivorioActivity
                             // is playing this playlist and this track
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
-                                    if (audioService.isStreamingTrack()) {
+                                    if (audioService.isStreaming()) {
                                         audioCacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.STREAMING);
                                         found = true;
@@ -342,7 +342,7 @@ public class Podcast24666 extends MivorioActivity
                     int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.contains(uri)
@@ -554,11 +554,11 @@ public class Podcast24666 extends MivorioActivity
      *
      *************************************************************************************/
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int listIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist == null || !playlist.isValidIndex(listIndex)) {
             return; // Nothing to do
         }
-        AudioItem item = playlist.itemAt(listIndex);
+        AudioItem item = playlist.getItem(listIndex);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -625,7 +625,7 @@ public class Podcast24666 extends MivorioActivity
                 // True only when the player is on this list and this row is its current item. The
                 // null check on audioService comes first, so the isPlaying()/isPaused() calls
                 // below cannot see a null service.
-                boolean playNow = audioService != null && playlist.matches(audioService.getPlaylist())
+                boolean playNow = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(listIndex);
                 if (playNow && audioService.isPlaying()) {
                     menu.add(16, listIndex, Menu.NONE, R.string.audio_context_menu_pause);
@@ -640,11 +640,11 @@ public class Podcast24666 extends MivorioActivity
                     menu.add(18, listIndex, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean playNow = audioService != null && playlist.matches(audioService.getPlaylist())
+                boolean playNow = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrent(listIndex);
                 // This branch reads the state stored on the playlist, which syncPlaylist copies
                 // from the player, rather than asking the player directly.
-                AudioService.PlaybackState playbackState = playlist.playbackState;
+                AudioService.PlaybackState playbackState = playlist.state;
                 // Play is offered unless this exact row is already Playing. Pause is offered while
                 // Playing or Preparing, and Stop for any state except Stopped.
                 if (!playNow || playbackState != AudioService.PlaybackState.Playing) {
@@ -759,11 +759,11 @@ public class Podcast24666 extends MivorioActivity
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingOurPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -777,7 +777,7 @@ public class Podcast24666 extends MivorioActivity
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.Advance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -833,8 +833,8 @@ public class Podcast24666 extends MivorioActivity
             Intent intent = new Intent(this, Podcast24666_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
-            Podcast24666_PlaylistManager.setPlaylist(playlist);
-            AdHelper.showInterstitial(this, new AdLaunchAction(this, intent));
+            Podcast24666_PlaylistManager.setCurrentPlaylist(playlist);
+            AdHelper.showInterstitial(this, new ActivityStarter(this, intent));
         }
     }
 
@@ -854,7 +854,7 @@ public class Podcast24666 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (toolbarSwatch == -1) {
-            toolbarSwatch = AppHelper.getToolbarSwatch(this);
+            toolbarSwatch = AppHelper.resolveThemeColor(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -883,7 +883,7 @@ public class Podcast24666 extends MivorioActivity
         // There are three start paths. A list the manager does not hold yet is loaded from the
         // saved file if it is expandable, or built locally from resources if it is not. A list the
         // manager already holds is reused, with only the spinner shown if it is still loading.
-        if (!Podcast24666_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast24666_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24666_track_types, R.array.Podcast24666_track_files);
             if (playlistExpandable) {
                 // Try to load a saved playlist
@@ -899,14 +899,14 @@ public class Podcast24666 extends MivorioActivity
                 loadPlaylist(target);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast24666/podcast_playlist_653025_459376_24666";
-                expander = expander.withTracks(this, R.array.Podcast24666_track_files,
+                expander.playlistId = "Podcast24666/podcast_playlist_653025_459376_24666";
+                expander = expander.loadResources(this, R.array.Podcast24666_track_files,
                         R.array.Podcast24666_track_titles, R.array.Podcast24666_track_descriptions,
                         R.array.Podcast24666_track_types);
-                expander.expansionMode = Playlist.ExpansionMode.MANUAL;
+                expander.orderMode = Playlist.Ordering.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = "com.mivorio.dev459376.app653025.Podcast24666_Episode";
+                expander.detailActivityClassName = "com.mivorio.dev459376.app653025.Podcast24666_Episode";
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -917,7 +917,7 @@ public class Podcast24666 extends MivorioActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Podcast24666_track_types, R.array.Podcast24666_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            boolean loading = Podcast24666_PlaylistManager.isLoading(this);
+            boolean loading = Podcast24666_PlaylistManager.isLoadingOrExpanding(this);
             if (loading) {
                 showRefreshProgress();
             }
@@ -1000,8 +1000,8 @@ public class Podcast24666 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
-            PlaylistStatus status = Podcast24666_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Podcast24666_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1111,7 +1111,7 @@ public class Podcast24666 extends MivorioActivity
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             // Make sure the adapter nulls its reference to the service.
-            adapter.setCacheStore((AudioCacheStore) null);
+            adapter.setCache((AudioCacheStore) null);
         }
         if (audioCacheBound) {
             unbindService(cacheConnection);
@@ -1192,22 +1192,22 @@ public class Podcast24666 extends MivorioActivity
             case DIALOG_TRACK_INFO_DIALOG: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                result = builder.b();
+                result = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1531,8 +1531,8 @@ public class Podcast24666 extends MivorioActivity
                 // The player's title is used unless it is the no_track placeholder, followed by
                 // the uri. Without an active track, the list's current item is used, and as a last
                 // resort the app name.
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (trackTitle.equals(getString(R.string.no_track))) {
                             // ignore this as it is a placeholder only
@@ -1548,11 +1548,11 @@ public class Podcast24666 extends MivorioActivity
                         info += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    info = buildNowPlayingText(playlist.getCurrent());
+                    info = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // If we have nothing, build a simple message.
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppHelper.getAppName(this, toolbarSwatch));
+                    info = getString(R.string.listening_to, AppHelper.getShareName(this, toolbarSwatch));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1614,7 +1614,7 @@ public class Podcast24666 extends MivorioActivity
                 if (playlist == null || audioService == null) {
                     errorToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 } else {
-                    boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int trackId = playlist.getCurrentIndex();
                     if (!isOurPlaylist || trackId == -1) {
                         errorToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
@@ -1622,7 +1622,7 @@ public class Podcast24666 extends MivorioActivity
                         Intent intent = new Intent(this, Podcast24666_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackId);
-                        Podcast24666_PlaylistManager.setPlaylist(playlist);
+                        Podcast24666_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     }
                 }
@@ -1652,7 +1652,7 @@ public class Podcast24666 extends MivorioActivity
         MenuItem goItem = menu.findItem(R.id.goto_current_track);
         if (goItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackId = playlist.getCurrentIndex();
                 if (!isOurPlaylist || trackId == -1) {
                     goItem.setVisible(false);
@@ -1713,12 +1713,12 @@ public class Podcast24666 extends MivorioActivity
                     if (shareEnabled) {
                         Intent i = null;
                         if (playlist != null) {
-                            AudioItem it = playlist.itemAt(trackId);
+                            AudioItem it = playlist.getItem(trackId);
                             if (it != null) {
                                 String nowPlayingText = buildNowPlayingText(it);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppHelper.getAppName(this, toolbarSwatch));
+                                            AppHelper.getShareName(this, toolbarSwatch));
                                 }
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -1739,7 +1739,7 @@ public class Podcast24666 extends MivorioActivity
                 case 6: {
                     // Show the track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(trackId);
+                        AudioItem item2 = playlist.getItem(trackId);
                         if (item2 != null) {
                             item2.type.isLiveStream();
                             pendingTrackItem = item2;
@@ -1759,7 +1759,7 @@ public class Podcast24666 extends MivorioActivity
                     break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(trackId);
+                        AudioItem item2 = playlist.getItem(trackId);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // With the cache service unbound, the request goes out as an intent
                             // that starts it. AUTOPLAY true makes the DOWNLOADED or
@@ -1781,7 +1781,7 @@ public class Podcast24666 extends MivorioActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(trackId);
+                        AudioItem item2 = playlist.getItem(trackId);
                         if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev459376.app653025.AudioCache.action.DOWNLOAD", null,
@@ -1799,7 +1799,7 @@ public class Podcast24666 extends MivorioActivity
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(trackId);
+                        AudioItem item2 = playlist.getItem(trackId);
                         if (item2 != null) {
                             audioCacheService.cancelDownload(item2.uri);
                         }
@@ -1812,11 +1812,11 @@ public class Podcast24666 extends MivorioActivity
                 case 16: {
                     boolean talking = false;
                     if (audioService != null && playlist != null) {
-                        talking = playlist.matches(audioService.getPlaylist())
+                        talking = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrent(trackId);
                         if (talking) {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1828,11 +1828,11 @@ public class Podcast24666 extends MivorioActivity
                 case 17: {
                     boolean talking = false;
                     if (audioService != null && playlist != null) {
-                        talking = playlist.matches(audioService.getPlaylist())
+                        talking = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrent(trackId);
                         if (talking) {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1845,11 +1845,11 @@ public class Podcast24666 extends MivorioActivity
                     boolean changed = false;
                     boolean talking = false;
                     if (audioService != null && playlist != null) {
-                        talking = playlist.matches(audioService.getPlaylist())
+                        talking = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrent(trackId);
                         if (talking) {
                             audioService.playerType = 2;
-                            audioService.setAutoPlay(true);
+                            audioService.setActive(true);
                             // Saved progress is reset to 0 as well as seeking, because playTrack
                             // later resumes from that saved progress.
                             audioService.seekTo(0);
@@ -1879,7 +1879,7 @@ public class Podcast24666 extends MivorioActivity
                 // toast only for uris in this list.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(trackId);
+                        AudioItem item2 = playlist.getItem(trackId);
                         if (item2 != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev459376.app653025.AudioCache.action.DELETE", null,
@@ -1887,7 +1887,7 @@ public class Podcast24666 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             }
                         }
                     }
@@ -1919,7 +1919,7 @@ public class Podcast24666 extends MivorioActivity
                     int i = audioService.getPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
-                        setCurrentTimeText(TimeFormat.format(i));
+                        setCurrentTimeText(TimeFormat.formatTime(i));
                     } else {
                         seekBar.setProgress(i);
                         setCurrentTimeText("0:00");
@@ -1941,16 +1941,16 @@ public class Podcast24666 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist activeList = audioService.getPlaylist();
                 if (activeList != null && activeList.size() != 0) {
-                    if (playlist.matches(activeList)) {
+                    if (playlist.isSamePlaylist(activeList)) {
                         // Use the service's copy of our playlist
                         playlist = activeList;
                         audioService.playerType = 2;
-                        audioService.setAutoPlay(true);
+                        audioService.setActive(true);
                         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activeList);
@@ -1959,7 +1959,7 @@ public class Podcast24666 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoPlay(true);
+                    audioService.setActive(true);
                 }
                 // Runs after the playlist choice above so the sync compares against the adopted
                 // list.
@@ -1987,18 +1987,18 @@ public class Podcast24666 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.loadCache(CACHE_FILENAME);
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())) {
-                audioService.setAutoPlay(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             // The adapter gets the store here and loses it on disconnect or in onStop. It must
             // never keep a store from a binding that has ended.
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore(audioCacheService);
+                adapter.setCache(audioCacheService);
             }
             startCacheSync();
         }
@@ -2009,7 +2009,7 @@ public class Podcast24666 extends MivorioActivity
             cacheIndex = null;
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStore((AudioCacheStore) null);
+                adapter.setCache((AudioCacheStore) null);
             }
         }
     };
@@ -2026,7 +2026,7 @@ public class Podcast24666 extends MivorioActivity
                 title = audioItem.title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -2264,7 +2264,7 @@ public class Podcast24666 extends MivorioActivity
         intent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager reads the list from its static holder, so it is set before the SAVE intent
         // is sent.
-        Podcast24666_PlaylistManager.setPlaylist(playlist);
+        Podcast24666_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2278,12 +2278,12 @@ public class Podcast24666 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev459376.app653025.Podcast24666.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast24666_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast24666/podcast_playlist_653025_459376_24666";
-        expander.expansionMode = Playlist.ExpansionMode.MANUAL;
+        expander.playlistId = "Podcast24666/podcast_playlist_653025_459376_24666";
+        expander.orderMode = Playlist.Ordering.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "com.mivorio.dev459376.app653025.Podcast24666_Episode";
-        Podcast24666_PlaylistManager.setPlaylist(expander.build());
+        expander.detailActivityClassName = "com.mivorio.dev459376.app653025.Podcast24666_Episode";
+        Podcast24666_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast24666_track_files);
         intent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.TITLES_RES_ID",
@@ -2334,7 +2334,7 @@ public class Podcast24666 extends MivorioActivity
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheStore(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -2349,7 +2349,7 @@ public class Podcast24666 extends MivorioActivity
             }
             // Start playing if needed
             if (resumeOnConnect && playlist != null && audioService != null) {
-                boolean forOurList = playlist.matches(audioService.getPlaylist());
+                boolean forOurList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStarting() || (isPaused() &&
                 // !forOurList).
                 if (audioService.isStarting()
@@ -2366,7 +2366,7 @@ public class Podcast24666 extends MivorioActivity
      * dialog cannot restart the fetch and onSaveInstanceState cannot save a finished request. The
      * UI work is posted to uiHandler and runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastStatus shoutcastStatus) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStatus shoutcastStatus) {
         pendingTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2425,7 +2425,7 @@ public class Podcast24666 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev459376.app653025.extra.TRACK_INDEX", index);
@@ -2466,7 +2466,7 @@ public class Podcast24666 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -2571,12 +2571,12 @@ public class Podcast24666 extends MivorioActivity
     private void fillTrackInfo(AudioItem item, ShoutcastStatus shoutcastStatus) {
         if (shoutcastStatus != null && shoutcastStatus != ShoutcastStatus.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (shoutcastStatus.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + shoutcastStatus.getStreamTitle();
+            if (shoutcastStatus.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + shoutcastStatus.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = ((shoutcastStatus.online != 0)
+            trackInfoShoutcast = ((shoutcastStatus.serverStatus != 0)
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     + newLine + getString(R.string.metadata_current_listeners,
@@ -2605,12 +2605,12 @@ public class Podcast24666 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2655,7 +2655,7 @@ public class Podcast24666 extends MivorioActivity
     private boolean isPlayingOurPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.matches(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
@@ -2679,7 +2679,7 @@ public class Podcast24666 extends MivorioActivity
                     if (playlist != null) {
                         // The state is stored as its enum name and the current track as an index,
                         // which is -1 when there is none.
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.state.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     e.commit();
@@ -2723,12 +2723,12 @@ public class Podcast24666 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activeList = audioService.getPlaylist();
             if (activeList != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkInitialized();
                 // When called from the playlist receiver, the playlist field already refers to
                 // newPlaylist, so this compares the player's list with the new one.
-                if (activeList.isSameAs((Object) playlist)) {
+                if (activeList.isEqualTo((Object) playlist)) {
                     // Nothing to do.
-                } else if (activeList.matches(newPlaylist)) {
+                } else if (activeList.isSamePlaylist(newPlaylist)) {
                     // The player's own index is kept only if it still points at the item the
                     // player is actually on. Otherwise the item is looked up in the new list,
                     // first as the same object and then by its uri. For example, if the playing
@@ -2736,7 +2736,7 @@ public class Podcast24666 extends MivorioActivity
                     // becomes 3. A miss leaves pos at -1, which fails isValidIndex and leaves the
                     // new list's index alone.
                     int pos = activeList.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.sameTrack(activeList.itemAt(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areEqual(activeList.getItem(pos), audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2756,7 +2756,7 @@ public class Podcast24666 extends MivorioActivity
                 }
                 // Copied only when the player already has a list, so the list rows show the
                 // player's real state rather than a default.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;

@@ -179,7 +179,7 @@ public class Podcast24666_Episode extends MivorioActivity
         // be passed here as a real colour; it is taken as the theme-derived case.
         if (color == -1) {
             // No colour given — derive one from the theme's toolbar theme.
-            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
                 tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
             }
@@ -303,7 +303,7 @@ public class Podcast24666_Episode extends MivorioActivity
                 // in the STATE_CHANGED receiver and in onServiceConnected.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -317,20 +317,20 @@ public class Podcast24666_Episode extends MivorioActivity
                     final int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev459376.app653025.extra.SEEK_TO", seekPosition);
                     if (audioCache != null)
-                        audioCache.setPosition(audioItem.url, seekPosition);
+                        audioCache.setProgress(audioItem.uri, seekPosition);
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startPlayback(intent);
                 }
                 else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                     if (audioCache != null) {
-                        if (audioCache.isCached(audioItem.url)) {
+                        if (audioCache.isCached(audioItem.uri)) {
                             final Intent intent = new Intent("com.mivorio.dev459376.app653025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev459376.app653025.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev459376.app653025.extra.PLAYER_TYPE", 2);
                             final int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev459376.app653025.extra.SEEK_TO", seekPosition);
-                            audioCache.setPosition(audioItem.url, seekPosition);
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                            audioCache.setProgress(audioItem.uri, seekPosition);
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                                 setStatusText(CacheItem.CacheStatus.STREAMING);
                             else
                                 setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -342,18 +342,18 @@ public class Podcast24666_Episode extends MivorioActivity
                             intent.putExtra("com.mivorio.dev459376.app653025.extra.PLAYER_TYPE", 2);
                             final int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev459376.app653025.extra.SEEK_TO", seekPosition);
-                            audioCache.setPosition(audioItem.url, seekPosition);
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile())
+                            audioCache.setProgress(audioItem.uri, seekPosition);
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback())
                                 setStatusText(CacheItem.CacheStatus.PLAYING);
                             else
                                 setStatusText(CacheItem.CacheStatus.STREAMING);
                             startPlayback(intent);
                         }
-                        else if (canDownloadFile(audioItem.url)) {
-                            final String fileUrl = audioItem.url;
+                        else if (canDownloadFile(audioItem.uri)) {
+                            final String fileUrl = audioItem.uri;
                             if (fileUrl != null && fileUrl.length() > 0) {
                                 if (StorageUtils.isExternalStorageAvailable()) {
-                                    audioCache.setPosition(audioItem.url, getSeekPosition());
+                                    audioCache.setProgress(audioItem.uri, getSeekPosition());
                                     if (!audioCache.download(fileUrl, false, true))
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
@@ -375,7 +375,7 @@ public class Podcast24666_Episode extends MivorioActivity
         private void updateTrack()
         {
             supportInvalidateOptionsMenu();
-            if (audioService != null && (playlist.getCurrentIndex() == trackIndex) && audioService.state == AudioService.PlaybackState.Paused) {
+            if (audioService != null && (playlist.getCurrentIndex() == trackIndex) && audioService.playbackState == AudioService.PlaybackState.Paused) {
                 final AudioItem audioItem = playlist.getCurrentItem();
                 if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem()))
                     startBlink();
@@ -422,7 +422,7 @@ public class Podcast24666_Episode extends MivorioActivity
                     final Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                         final String className1 = Podcast24666_Episode.this.getClass().getName();
-                        if (className1.equals(currentPlaylist.ownerClassName) || className1.contains(currentPlaylist.ownerName)) {
+                        if (className1.equals(currentPlaylist.className) || className1.contains(currentPlaylist.classNameFragment)) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -453,20 +453,20 @@ public class Podcast24666_Episode extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
                         if (audioService != null) {
                             final Playlist currentPlaylist = audioService.getPlaylist();
                             boolean playing = false;
                             // The saved position is restored only when the service is not holding
                             // this track. When it is, the live position from syncWithService takes
                             // precedence.
-                            if (playlist.isSamePlaylist(currentPlaylist) && audioService.currentTrackIndex == trackIndex)
+                            if (playlist.isSamePlaylist(currentPlaylist) && audioService.trackIndex == trackIndex)
                                 playing = true;
                             if (!playing)
-                                updateCacheProgress(audioItem.url);
+                                updateCacheProgress(audioItem.uri);
                         }
                         else
-                            updateCacheProgress(audioItem.url);
+                            updateCacheProgress(audioItem.uri);
                     }
                     updateDownloadMenu();
                 }
@@ -519,9 +519,9 @@ public class Podcast24666_Episode extends MivorioActivity
                         if (fromUri != null && audioCache != null && playlist != null) {
                             int currentPosition = -1;
                             if (audioService != null)
-                                currentPosition = audioService.getCurrentPosition();
+                                currentPosition = audioService.getPosition();
                             if (currentPosition != -1)
-                                audioCache.setPositionAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.PLAYING);
+                                audioCache.setItemStatusAt(fromUri, currentPosition, CacheItem.CacheStatus.PLAYING);
                             else
                                 audioCache.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                         }
@@ -534,9 +534,9 @@ public class Podcast24666_Episode extends MivorioActivity
                         if (fromUri != null && audioCache != null && playlist != null) {
                             int currentPosition = -1;
                             if (audioService != null)
-                                currentPosition = audioService.getCurrentPosition();
+                                currentPosition = audioService.getPosition();
                             if (currentPosition != -1)
-                                audioCache.setPositionAndStatus(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCache.setItemStatusAt(fromUri, currentPosition, CacheItem.CacheStatus.DOWNLOADED);
                             else
                                 audioCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
@@ -624,8 +624,8 @@ public class Podcast24666_Episode extends MivorioActivity
                         setStatusMessage(TimeFormat.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through the same conversion, so the bar keeps the
                         // downloaded-to-total ratio.
-                        final int progress = TimeFormat.toProgressValue(bytesDownloaded);
-                        final int max = TimeFormat.toProgressValue(totalBytes);
+                        final int progress = TimeFormat.formatBytes(bytesDownloaded);
+                        final int max = TimeFormat.formatBytes(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -636,7 +636,7 @@ public class Podcast24666_Episode extends MivorioActivity
                         }
                     }
                     else
-                        setStatusMessage(TimeFormat.formatSize(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormat.formatProgress(context, bytesDownloaded, context.getString(R.string.downloading_x_bytesize)));
                     updateDownloadMenu();
                 }
             }
@@ -755,13 +755,13 @@ public class Podcast24666_Episode extends MivorioActivity
                         artistTextView.setVisibility(View.GONE);
                 }
 
-                updateCacheStatus(audioItem.url);
-                updateCacheProgress(audioItem.url);
+                updateCacheStatus(audioItem.uri);
+                updateCacheProgress(audioItem.uri);
 
                 // Item duration is in seconds and the seek bar in milliseconds. For example, 95 s
                 // gives a max of 95000, which matches service positions.
                 if (audioItem.duration > 0) {
-                    setTotalTime(TimeFormat.formatSeconds(audioItem.duration));
+                    setTotalTime(TimeFormat.formatDuration(audioItem.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(audioItem.duration * 1000);
                 }
@@ -794,13 +794,13 @@ public class Podcast24666_Episode extends MivorioActivity
                             if (ai != null && ai.isRemote()) {
                                 // "Buffering" is shown only for remote items that are not served
                                 // from the cache.
-                                if (audioCache == null || !audioCache.isCached(ai.url))
+                                if (audioCache == null || !audioCache.isCached(ai.uri))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
                     }
                 }
-                AppHelper.getActivityName(this, podcastId);
+                AppHelper.getLabel(this, podcastId);
             }
         }
     }
@@ -829,7 +829,7 @@ public class Podcast24666_Episode extends MivorioActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -848,7 +848,7 @@ public class Podcast24666_Episode extends MivorioActivity
     {
         if (audioService != null && playlist != null) {
             boolean playing = false;
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                 playing = true;
             if (playing) {
                 if (audioCache != null)
@@ -888,7 +888,7 @@ public class Podcast24666_Episode extends MivorioActivity
         String currentUrl = "";
         if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(trackIndex);
-            currentUrl = audioItem.url;
+            currentUrl = audioItem.uri;
         }
         return currentUrl;
     }
@@ -899,10 +899,10 @@ public class Podcast24666_Episode extends MivorioActivity
     private void updateCacheProgress(String url)
     {
         if (audioCache != null) {
-            final int seekPosition = audioCache.getSavedPosition(url);
+            final int seekPosition = audioCache.getProgress(url);
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormat.formatMillis(seekPosition));
+                setCurrentTime(TimeFormat.formatTime(seekPosition));
             }
         }
     }
@@ -1036,14 +1036,14 @@ public class Podcast24666_Episode extends MivorioActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean playing = false;
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                 playing = true;
             if (audioService.isPrepared() && playing) {
                 seekBar.setMax(audioService.getDuration());
-                final int seekPosition = audioService.getCurrentPosition();
+                final int seekPosition = audioService.getPosition();
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.formatMillis(seekPosition));
+                    setCurrentTime(TimeFormat.formatTime(seekPosition));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -1051,7 +1051,7 @@ public class Podcast24666_Episode extends MivorioActivity
                 }
                 final int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(TimeFormat.formatMillis(duration));
+                    setTotalTime(TimeFormat.formatTime(duration));
                 }
                 else
                     setTotalTime("0:00");
@@ -1065,10 +1065,10 @@ public class Podcast24666_Episode extends MivorioActivity
                 if (playlist != null)
                     audioItem = playlist.getItem(trackIndex);
                 if (audioCache != null && audioItem != null) {
-                    final int seekPosition = audioCache.getSavedPosition(audioItem.url);
+                    final int seekPosition = audioCache.getProgress(audioItem.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormat.formatTime(seekPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1093,16 +1093,16 @@ public class Podcast24666_Episode extends MivorioActivity
                         return;
                     if (audioService != null) {
                         boolean playing = false;
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                             playing = true;
                         // The service seeks only when it holds this track. Otherwise the position
                         // is just stored in the cache, and playWithMode later reads it from the
                         // seek bar as the start point.
                         if (playing)
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormat.formatMillis(progress));
+                        setCurrentTime(TimeFormat.formatTime(progress));
                         if (audioCache != null)
-                            audioCache.setPosition(getCurrentUrl(), progress);
+                            audioCache.setProgress(getCurrentUrl(), progress);
                     }
                 }
 
@@ -1133,13 +1133,13 @@ public class Podcast24666_Episode extends MivorioActivity
                 return;
             if (audioService.isPlaying() || audioService.isPaused()) {
                 boolean playing = false;
-                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                     playing = true;
                 if (playing) {
-                    final int currentTime = audioService.getCurrentPosition();
+                    final int currentTime = audioService.getPosition();
                     if (currentTime > 0) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTime(TimeFormat.formatMillis(currentTime));
+                        setCurrentTime(TimeFormat.formatTime(currentTime));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -1189,7 +1189,7 @@ public class Podcast24666_Episode extends MivorioActivity
                         if (playlist != null) {
                             final AudioItem ai = playlist.getItem(trackIndex);
                             if (ai != null && ai.isRemote()) {
-                                if (audioCache == null || !audioCache.isCached(ai.url))
+                                if (audioCache == null || !audioCache.isCached(ai.uri))
                                     setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1209,10 +1209,10 @@ public class Podcast24666_Episode extends MivorioActivity
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev459376.app653025.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormat.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormat.formatTime(seekPosition));
                     }
                     if (audioCache != null)
-                        audioCache.setPosition(file, seekPosition);
+                        audioCache.setProgress(file, seekPosition);
                 }
             }
             else if ("com.mivorio.dev459376.app653025.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1307,7 +1307,7 @@ public class Podcast24666_Episode extends MivorioActivity
             registerForContextMenu(buttonsView);
         // Resolved only once per instance; -1 means not yet looked up.
         if (podcastId == -1)
-            podcastId = AppHelper.getActivityIndex(this, "com.mivorio.dev459376.app653025.Podcast24666");
+            podcastId = AppHelper.getIdentifier(this, "com.mivorio.dev459376.app653025.Podcast24666");
         if (savedInstanceState != null) {
             trackIndex = savedInstanceState.getInt("Track");
             if (playlist != null && trackIndex != -1)
@@ -1321,7 +1321,7 @@ public class Podcast24666_Episode extends MivorioActivity
                 showTrack(trackIndex);
             }
         }
-        AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1431,7 +1431,7 @@ public class Podcast24666_Episode extends MivorioActivity
                 if (audioCache != null && playlist != null) {
                     final AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null)
-                        audioCache.setPosition(audioItem.url, 0);
+                        audioCache.setProgress(audioItem.uri, 0);
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
                     seekBar.setProgress(0);
@@ -1469,7 +1469,7 @@ public class Podcast24666_Episode extends MivorioActivity
             break;
         case 19: // delete
             if (audioCache != null)
-                audioCache.deleteFile(getCurrentUrl());
+                audioCache.deleteCachedFile(getCurrentUrl());
             else {
                 final Intent intent = new Intent("com.mivorio.dev459376.app653025.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", getCurrentUrl());
@@ -1611,7 +1611,7 @@ public class Podcast24666_Episode extends MivorioActivity
                             title += " (" + info + ")";
                         }
                         title += " ";
-                        title += audioItem.url;
+                        title += audioItem.uri;
                     }
                 }
                 else
@@ -1648,7 +1648,7 @@ public class Podcast24666_Episode extends MivorioActivity
                 if (audioCache != null && playlist != null) {
                     final AudioItem audioItem = playlist.getCurrentItem();
                     if (audioItem != null)
-                        audioCache.setPosition(audioItem.url, 0);
+                        audioCache.setProgress(audioItem.uri, 0);
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
                     seekBar.setProgress(0);
@@ -1675,7 +1675,7 @@ public class Podcast24666_Episode extends MivorioActivity
             break;
         case R.id.delete:
             if (audioCache != null)
-                audioCache.deleteFile(getCurrentUrl());
+                audioCache.deleteCachedFile(getCurrentUrl());
             else {
                 final Intent intent = new Intent("com.mivorio.dev459376.app653025.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", getCurrentUrl());

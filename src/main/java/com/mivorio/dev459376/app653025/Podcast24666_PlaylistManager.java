@@ -113,6 +113,10 @@ public class Podcast24666_PlaylistManager extends IntentService
         return (status == PlaylistStatus.EXPANDING);
     }
 
+    static boolean isSaved(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.SAVED;
+    }
+
 	@SuppressWarnings({ "static-access" })
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -175,13 +179,13 @@ public class Podcast24666_PlaylistManager extends IntentService
                 // Taken before loading, so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: a max age of 86400000 and a timestamp 2 hours old give an age of
                     // 7200000, which counts as FRESH. A timestamp in the future gives a negative
                     // age and counts as STALE.
                     long age = now - loader.timestamp;
                     if ((maxAgeMillisecs <= 0) || (age >= 0 && age <= maxAgeMillisecs)) {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else setStatus(PlaylistStatus.STALE);
                 }

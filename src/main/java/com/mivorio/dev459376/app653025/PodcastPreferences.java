@@ -45,14 +45,14 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a();
-            actionbar.c(false);
-            actionbar.b();
+            actionbar.show();
+            actionbar.setDisplayShowCustomEnabled(false);
+            actionbar.setDisplayShowTitleEnabled(true);
 
-            actionbar.a(true);
-            actionbar.b(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setHomeButtonEnabled(true);
 
-            actionbar.a(R.string.options_menu_preferences);
+            actionbar.setTitle(R.string.options_menu_preferences);
         }
 
 

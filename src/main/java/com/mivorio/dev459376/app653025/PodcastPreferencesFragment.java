@@ -1,6 +1,7 @@
 package com.mivorio.dev459376.app653025;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,37 +14,19 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
         // The preference manager stays null until super.onCreate has run.
-        if (this.a_4 == null) {
+        if (getPreferenceManager() == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
-        PreferenceScreen preferenceScreen = this.a_4.a(d_3, this.a_4.b);
+        PreferenceScreen preferenceScreen = getPreferenceManager().inflateFromResource(getActivity(), R.xml.preferences, getPreferenceScreen());
 
-        PreferenceManager preferenceManager = this.a_4;
-        boolean haveChanged;
-        if (preferenceScreen != preferenceManager.b) {
-            if (preferenceManager.b != null) {
-                preferenceManager.b.l();
-            }
-            preferenceManager.b = preferenceScreen;
-            haveChanged = true;
-        } else {
-            haveChanged = false;
-        }
-
-        if (((haveChanged) && (preferenceScreen != null))) {
-            b = true;
-
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+        setPreferenceScreen(preferenceScreen);
 
         // The cast fails if this key maps to another preference type. If the key is absent the
         // result is null, and onResume then throws.
-        playModePreference = (ListPreference) this.a_4.b.b("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -61,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // Refreshes the shown value, since changes made while paused never reached the listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         // set up a listener so we are informed of any changes.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -73,10 +56,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only ListPreference entries on this screen are refreshed. Other keys are ignored.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         if ((preference != null) && (preference instanceof ListPreference)) {
             ListPreference listPreference = (ListPreference) preference;
-            listPreference.a(listPreference.f());
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 

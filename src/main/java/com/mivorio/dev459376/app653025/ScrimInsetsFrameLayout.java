@@ -79,7 +79,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // scrim exists.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

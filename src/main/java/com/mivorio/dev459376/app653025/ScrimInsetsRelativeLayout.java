@@ -78,7 +78,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // scrim exists.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -167,14 +167,14 @@ public class Website405175 extends MivorioActivity
                             }
                         };
 
-                        android.support.v7.app.c.a builder =
-                                new android.support.v7.app.c.a(Website405175.this).
-                                        b(message).
-                                        a(onOK).
-                                        b(onOK).
-                                        a(onCancel);
+                        android.support.v7.app.AlertDialog.Builder builder =
+                                new android.support.v7.app.AlertDialog.Builder(Website405175.this).
+                                        setMessage(message).
+                                        setPositiveButton(android.R.string.ok, onOK).
+                                        setNegativeButton(android.R.string.cancel, onOK).
+                                        setOnCancelListener(onCancel);
 
-                        android.support.v7.app.c dlg = builder.b();
+                        android.support.v7.app.AlertDialog dlg = builder.create();
                         dlg.show();
                     } else {
                         ActivityCompat.requestPermissions(Website405175.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);

@@ -1,0 +1,54 @@
+package com.mivorio.dev459376.app653025;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Reads the ID3 tag of a file by its URL. A tag that cannot be read is reported as null.
+ */
+public class FileInfoTask extends TrackInfoTask<String, ID3TagFT> {
+	public interface Callback {
+		void onTagRead(ID3TagFT tag);
+	}
+
+	private final Callback callback;
+	private final TrackInfoTask.Listener listener;
+
+	public FileInfoTask(Callback callback) {
+		this.callback = callback;
+		this.listener = null;
+	}
+
+	public FileInfoTask(TrackInfoTask.Listener listener) {
+		this.callback = null;
+		this.listener = listener;
+	}
+
+	@Override
+	protected ID3TagFT doInBackground(String... urls) {
+		try {
+			URLConnection connection = new URL(urls[0]).openConnection();
+			connection.setConnectTimeout(15000);
+			connection.setReadTimeout(15000);
+			InputStream in = connection.getInputStream();
+			try {
+				return ID3TagFT.read(in);
+			} finally {
+				in.close();
+			}
+		} catch(IOException e) {
+			return null;
+		}
+	}
+
+	@Override
+	protected void onPostExecute(ID3TagFT tag) {
+		if(callback != null) {
+			callback.onTagRead(tag);
+		} else {
+			listener.onTrackInfo(ShoutcastStatus.empty());
+		}
+	}
+}

@@ -1,0 +1,15 @@
+// Stands in for the ad network's banner view: it loads nothing and stays empty.
+package adnetwork;
+
+import android.content.Context;
+import android.view.View;
+
+public class Banner extends View {
+
+	public Banner(Context context) {
+		super(context);
+	}
+
+	public void load() {
+	}
+}
