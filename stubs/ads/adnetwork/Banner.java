@@ -8,6 +8,8 @@ public class Banner extends View {
 
 	public Banner(Context context) {
 		super(context);
+		// Nothing ever loads, so the banner takes no room.
+		setVisibility(GONE);
 	}
 
 	public void load() {
