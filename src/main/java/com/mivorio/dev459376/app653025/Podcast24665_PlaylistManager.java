@@ -158,6 +158,7 @@ public class Podcast24665_PlaylistManager extends IntentService {
         PlaylistStatus status = readStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
+
     @Override
     public void onCreate() {
         super.onCreate();

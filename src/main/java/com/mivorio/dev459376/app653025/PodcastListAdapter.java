@@ -3,6 +3,7 @@ package com.mivorio.dev459376.app653025;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivorio.dev459376.app653025.CacheItem.CacheStatus;
+
+import java.util.Date;
 
 /**
  * One row per playlist item in the row layout the screen names: title, date and the cache
@@ -108,7 +111,13 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
 		}
 		if(holder.dateText != null) {
 			boolean hasDate = (item.date != null) && (item.date.length() > 0);
-			holder.dateText.setText(hasDate ? item.date : "");
+			String date = hasDate ? item.date : "";
+			Date d = hasDate ? DateParser.parse(item.date) : null;
+			if(d != null) {
+				// As on the episode screens: relative time, or the raw text when it cannot be parsed.
+				date = DateUtils.getRelativeTimeSpanString(d.getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+			}
+			holder.dateText.setText(date);
 			holder.dateText.setVisibility(hasDate ? View.VISIBLE : View.GONE);
 		}
 		if(holder.statusText != null) {

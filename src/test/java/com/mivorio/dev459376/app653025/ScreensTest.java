@@ -1,0 +1,202 @@
+package com.mivorio.dev459376.app653025;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import podcasthost.PodcastHost;
+
+/** Jobs 1, 4, 6 and 9 on the screens: rows, the episode screen, context menu, share, preferences, up. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreensTest.UpShadow.class)
+public class ScreensTest {
+	final Application app = RuntimeEnvironment.getApplication();
+
+	@After
+	public void tearDown() {
+		PodcastHost.stop();
+	}
+
+	@Test
+	public void podcast24665RowsOpenTheirEpisodeAndUpReturns() throws Exception {
+		PodcastHost.start();
+		Podcast24665 list = launch(Podcast24665.class);
+		assertEquals("Episode 2: On the road", rowText(list, 1, R.id.title_text));
+		assertEquals("Jul 8, 2024", rowText(list, 1, R.id.date_text));
+		Activity episode = openSecondRow(list, Podcast24665_Episode.class);
+		assertEquals("Episode 2: On the road", text(episode, R.id.title_text));
+		assertEquals("Jul 8, 2024", text(episode, R.id.date_text));
+		assertEquals("Show notes of episode 2 & links.", text(episode, R.id.description_text));
+		assertEquals("0:02", text(episode, R.id.time_total));
+		assertUpGoesTo(episode, Podcast24665.class);
+	}
+
+	@Test
+	public void podcast24666RowsOpenTheirEpisodeAndUpReturns() throws Exception {
+		Podcast24666 list = launch(Podcast24666.class);
+		assertEquals("Welcome", rowText(list, 0, R.id.title_text));
+		assertEquals("Live", rowText(list, 2, R.id.title_text));
+		Activity episode = openSecondRow(list, Podcast24666_Episode.class);
+		assertEquals("Episode 2: On the road", text(episode, R.id.title_text));
+		assertEquals("The second episode, played from the podcast host.", text(episode, R.id.description_text));
+		assertUpGoesTo(episode, Podcast24666.class);
+	}
+
+	@Test
+	public void remoteRowsContextMenuOffersStreamDownloadAndShareNamingTheEpisode() throws Exception {
+		PodcastHost.start();
+		for(Activity list : new Activity[] { launch(Podcast24665.class), launch(Podcast24666.class) }) {
+			List<MenuItem> items = longPress(list, 1);
+			List<String> titles = new ArrayList<>();
+			for(MenuItem item : items) titles.add(item.getTitle().toString());
+			assertTrue(titles.toString(), titles.contains("Stream") && titles.contains("Download") && titles.contains("Share"));
+			list.onContextItemSelected(items.get(titles.indexOf("Share")));
+			Intent share = shadowOf(list).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SEND, share.getAction());
+			assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 2: On the road"));
+		}
+	}
+
+	@Test
+	public void optionsMenuPlaysOutShareGotoRepeatAndStop() throws Exception {
+		Podcast24666 list = launch(Podcast24666.class);
+		list.findViewById(R.id.play).performClick();
+		AppHost.run(1000);
+		AudioService service = (AudioService) AppHost.service(AudioService.class);
+		for(Intent b : shadowOf(app).getBroadcastIntents()) System.out.println("DBG b " + b.getAction() + " " + b.getExtras());
+		System.out.println("DBG playing " + service.isPlaying() + " " + service.getState() + " " + service.getCurrentItem());
+		assertTrue(service.isPlaying());
+
+		shadowOf(list).clickMenuItem(R.id.share);
+		Intent share = shadowOf(list).getNextStartedActivity();
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Welcome"));
+		shadowOf(list).clickMenuItem(R.id.goto_current_track);
+		Intent current = shadowOf(list).getNextStartedActivity();
+		assertEquals(Podcast24666_Episode.class.getName(), current.getComponent().getClassName());
+		assertEquals(0, current.getIntExtra("TRACK_INDEX", -1));
+
+		shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+		assertEquals("ALL_TRACKS", list.getSharedPreferences("com.mivorio.dev459376.app653025.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+		shadowOf(list).clickMenuItem(R.id.stop);
+		AppHost.settle();
+		assertTrue(!service.isPlaying() && !service.isPaused());
+	}
+
+	@Test
+	public void preferencesShowThePlayModeAndTheChoiceReachesTheEpisodeScreen() throws Exception {
+		Activity prefs = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+		AppHost.settle();
+		PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) ((PodcastPreferences) prefs).getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+		android.support.v7.preference.ListPreference playMode = (android.support.v7.preference.ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+		assertEquals("Stream", playMode.getSummary().toString());
+		playMode.performClick();
+		AppHost.settle();
+		System.out.println("DBG frags " + fragment.getFragmentManager().getFragments());
+		android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) fragment.getFragmentManager().findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
+		android.widget.ListView choices = ((android.support.v7.app.AlertDialog) dialog.getDialog()).getListView();
+		choices.performItemClick(null, 1, 1);
+		AppHost.settle();
+		assertEquals("Download first", playMode.getSummary().toString());
+		assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(app));
+
+		// The episode screen reads it on start: play on a remote episode downloads it first.
+		Podcast24666 list = launch(Podcast24666.class);
+		Activity episode = openSecondRow(list, Podcast24666_Episode.class);
+		episode.findViewById(R.id.play).performClick();
+		AppHost.settle();
+		AudioCacheService cache = (AudioCacheService) AppHost.service(AudioCacheService.class);
+		assertNotEquals(CacheItem.CacheStatus.NONE, cache.getStatus("http://localhost:18080/episodes/episode-2.mp3"));
+		assertTrue(!((AudioService) AppHost.service(AudioService.class)).isPlaying());
+	}
+
+	<T extends Activity> T launch(Class<T> screen) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		AppHost.settle();
+		return activity;
+	}
+
+	static View row(Activity list, int position) {
+		RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+		recycler.measure(0, 0);
+		recycler.layout(0, 0, 480, 2000);
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	static String rowText(Activity list, int position, int id) {
+		return ((TextView) row(list, position).findViewById(id)).getText().toString();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A tap on the second row: the interstitial stand-in runs the pending start of the episode screen. */
+	static Activity openSecondRow(Activity list, Class<? extends Activity> episodeScreen) {
+		row(list, 1).performClick();
+		AppHost.settle();
+		Intent intent = shadowOf(list).getNextStartedActivity();
+		assertEquals(episodeScreen.getName(), intent.getComponent().getClassName());
+		Activity episode = Robolectric.buildActivity(episodeScreen, intent).setup().get();
+		AppHost.settle();
+		return episode;
+	}
+
+	static void assertUpGoesTo(Activity episode, Class<? extends Activity> listScreen) {
+		UpShadow.up = null;
+		shadowOf(episode).clickMenuItem(android.R.id.home);
+		assertEquals(listScreen.getName(), UpShadow.up.getComponent().getClassName());
+		assertTrue(episode.isFinishing());
+	}
+
+	/** The system's part of up, which Robolectric leaves out: back to the parent screen, this one closes. */
+	@Implements(Activity.class)
+	public static class UpShadow extends ShadowActivity {
+		static Intent up;
+		@RealObject
+		Activity activity;
+
+		@Implementation
+		protected boolean navigateUpTo(Intent upIntent) {
+			up = upIntent;
+			activity.finish();
+			return true;
+		}
+	}
+
+	/** The row's long press builds its context menu through the adapter into the screen's handler. */
+	static List<MenuItem> longPress(Activity list, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(list);
+		row(list, position).createContextMenu(menu);
+		List<MenuItem> items = new ArrayList<>();
+		for(int i = 0; i < menu.size(); i++) items.add(menu.getItem(i));
+		return items;
+	}
+}
