@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	                	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	                	intent.putExtra("com.mivorio.dev459376.app653025.extra.ERROR_MESSAGE",
 	                			errorMessage);
-	                	intent.putExtra("com.mivorio.dev459376.app653025.extra.FILE", fileUri);
+	                	intent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", fileUri);
 	                	sendBroadcast(intent);
 	                }
 				}

@@ -76,7 +76,7 @@ public class Podcast24666 extends MivorioActivity
                     }
                 } else if ("com.mivorio.dev459376.app653025.broadcast.POSITION_CHANGED".equals(action)) {
                     // seekBar is null after onStop. Positions are in the same units
-                    // TimeFormat.format takes.
+                    // TimeFormat.formatTime takes.
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev459376.app653025.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
@@ -1933,7 +1933,7 @@ public class Podcast24666 extends MivorioActivity
     };
 
     /**
-     * The binder must be a LocalBinder from this app's AudioService, or the cast throws. If the
+     * The binder must be a ServiceBinder from this app's AudioService, or the cast throws. If the
      * player already has a non-empty list matching ours, its instance is adopted so both sides
      * share the current index and state. A player with no list or an empty one is given ours. A
      * player holding a different non-empty list is left as is.

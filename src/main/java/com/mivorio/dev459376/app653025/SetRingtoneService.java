@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -54,6 +55,7 @@ public class SetRingtoneService extends IntentService {
 				flag = MediaStore.Audio.Media.IS_RINGTONE;
 		}
 		File file = null;
+		Uri uri = null;
 		try {
 			if(item == null || item.isUnavailable()) {
 				throw new IOException(getString(R.string.error_invalid_parameters));
@@ -62,26 +64,39 @@ public class SetRingtoneService extends IntentService {
 			if(name == null || name.length() == 0) {
 				throw new IOException(getString(R.string.unable_to_determine_filename));
 			}
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			file = new File(dir, name);
-			copy(openAudio(item, folder), file);
-
+			InputStream in = openAudio(item, folder);
 			String mimeType = URLConnection.guessContentTypeFromName(name);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 			values.put(flag, true);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if(uri == null) {
-				throw new IOException("Unable to add " + file + " to the media store");
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Scoped storage: the media store places the file and gives a stream to fill it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if(uri == null) {
+					in.close();
+					throw new IOException("Unable to add " + name + " to the media store");
+				}
+				copy(in, getContentResolver().openOutputStream(uri));
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				if(uri == null) {
+					throw new IOException("Unable to add " + file + " to the media store");
+				}
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			Intent setIntent = new Intent(BROADCAST_RINGTONE_SET);
 			setIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			sendBroadcast(setIntent);
 		} catch(Exception e) {
+			if(uri != null) getContentResolver().delete(uri, null, null);
 			if(file != null) file.delete();
 			Intent errorIntent = new Intent(BROADCAST_ERROR);
 			errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -111,8 +126,7 @@ public class SetRingtoneService extends IntentService {
 		return connection.getInputStream();
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		OutputStream out = new FileOutputStream(file);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int count;

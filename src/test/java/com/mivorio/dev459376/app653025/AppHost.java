@@ -24,7 +24,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -39,6 +41,7 @@ public class AppHost extends ShadowContextImpl {
 	static final Map<Class<?>, Service> services = new HashMap<>();
 	static final Map<ServiceConnection, Service> connections = new HashMap<>();
 	static final Map<Service, Integer> bindings = new HashMap<>();
+	static final Set<Service> started = new HashSet<>();
 	static int startId;
 	static Object application;
 
@@ -60,6 +63,7 @@ public class AppHost extends ShadowContextImpl {
 			services.clear();
 			connections.clear();
 			bindings.clear();
+			started.clear();
 		}
 		try {
 			Class<?> serviceClass = Class.forName(component.getClassName());
@@ -81,6 +85,7 @@ public class AppHost extends ShadowContextImpl {
 	@Implementation
 	protected ComponentName startService(Intent intent) {
 		Service service = instance(intent);
+		started.add(service);
 		int id = ++startId;
 		post(() -> service.onStartCommand(intent, 0, id));
 		return intent.getComponent();
@@ -94,8 +99,11 @@ public class AppHost extends ShadowContextImpl {
 	@Implementation
 	protected boolean stopService(Intent intent) {
 		Service service = services.get(instanceClass(intent));
-		if(service != null && bindings.getOrDefault(service, 0) == 0) {
-			destroy(service);
+		if(service != null) {
+			started.remove(service);
+			if(bindings.getOrDefault(service, 0) == 0) {
+				destroy(service);
+			}
 		}
 		return service != null;
 	}
@@ -114,6 +122,10 @@ public class AppHost extends ShadowContextImpl {
 		Service service = connections.remove(connection);
 		if(service != null && bindings.merge(service, -1, Integer::sum) == 0) {
 			service.onUnbind(null);
+			// A service that was only bound ends with its last client.
+			if(!started.contains(service)) {
+				destroy(service);
+			}
 		}
 	}
 
@@ -128,6 +140,7 @@ public class AppHost extends ShadowContextImpl {
 	static void destroy(Service service) {
 		services.values().remove(service);
 		bindings.remove(service);
+		started.remove(service);
 		service.onDestroy();
 	}
 

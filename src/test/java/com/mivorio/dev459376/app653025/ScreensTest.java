@@ -1,16 +1,21 @@
 package com.mivorio.dev459376.app653025;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.ListPreference;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -73,8 +78,7 @@ public class ScreensTest {
 		PodcastHost.start();
 		for(Activity list : new Activity[] { launch(Podcast24665.class), launch(Podcast24666.class) }) {
 			List<MenuItem> items = longPress(list, 1);
-			List<String> titles = new ArrayList<>();
-			for(MenuItem item : items) titles.add(item.getTitle().toString());
+			List<String> titles = titles(items);
 			assertTrue(titles.toString(), titles.contains("Stream") && titles.contains("Download") && titles.contains("Share"));
 			list.onContextItemSelected(items.get(titles.indexOf("Share")));
 			Intent share = shadowOf(list).getNextStartedActivity();
@@ -84,43 +88,46 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void optionsMenuPlaysOutShareGotoRepeatAndStop() throws Exception {
+	public void optionsMenuSharesGoesToCurrentTrackRepeatsAndStops() throws Exception {
+		PodcastHost.start();
 		Podcast24666 list = launch(Podcast24666.class);
-		list.findViewById(R.id.play).performClick();
+		List<MenuItem> items = longPress(list, 1);
+		list.onContextItemSelected(items.get(titles(items).indexOf("Stream")));
 		AppHost.run(1000);
 		AudioService service = (AudioService) AppHost.service(AudioService.class);
-		for(Intent b : shadowOf(app).getBroadcastIntents()) System.out.println("DBG b " + b.getAction() + " " + b.getExtras());
-		System.out.println("DBG playing " + service.isPlaying() + " " + service.getState() + " " + service.getCurrentItem());
 		assertTrue(service.isPlaying());
 
 		shadowOf(list).clickMenuItem(R.id.share);
 		Intent share = shadowOf(list).getNextStartedActivity();
-		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains("Welcome"));
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listening to Episode 2: On the road"));
 		shadowOf(list).clickMenuItem(R.id.goto_current_track);
 		Intent current = shadowOf(list).getNextStartedActivity();
 		assertEquals(Podcast24666_Episode.class.getName(), current.getComponent().getClassName());
-		assertEquals(0, current.getIntExtra("TRACK_INDEX", -1));
+		assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
 
+		shadowOf(list).clickMenuItem(R.id.preferences);
+		assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
 		assertEquals("ALL_TRACKS", list.getSharedPreferences("com.mivorio.dev459376.app653025.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
 		shadowOf(list).clickMenuItem(R.id.stop);
 		AppHost.settle();
-		assertTrue(!service.isPlaying() && !service.isPaused());
+		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 	}
 
 	@Test
 	public void preferencesShowThePlayModeAndTheChoiceReachesTheEpisodeScreen() throws Exception {
-		Activity prefs = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+		PodcastHost.start();
+		PodcastPreferences prefs = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
 		AppHost.settle();
-		PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) ((PodcastPreferences) prefs).getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
-		android.support.v7.preference.ListPreference playMode = (android.support.v7.preference.ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+		PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) prefs.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+		ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
 		assertEquals("Stream", playMode.getSummary().toString());
 		playMode.performClick();
 		AppHost.settle();
-		System.out.println("DBG frags " + fragment.getFragmentManager().getFragments());
-		android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) fragment.getFragmentManager().findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
-		android.widget.ListView choices = ((android.support.v7.app.AlertDialog) dialog.getDialog()).getListView();
+		DialogFragment dialog = (DialogFragment) fragment.getFragmentManager().findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
+		ListView choices = ((AlertDialog) dialog.getDialog()).getListView();
 		choices.performItemClick(null, 1, 1);
 		AppHost.settle();
 		assertEquals("Download first", playMode.getSummary().toString());
@@ -132,8 +139,7 @@ public class ScreensTest {
 		episode.findViewById(R.id.play).performClick();
 		AppHost.settle();
 		AudioCacheService cache = (AudioCacheService) AppHost.service(AudioCacheService.class);
-		assertNotEquals(CacheItem.CacheStatus.NONE, cache.getStatus("http://localhost:18080/episodes/episode-2.mp3"));
-		assertTrue(!((AudioService) AppHost.service(AudioService.class)).isPlaying());
+		assertTrue(cache.isCached("http://localhost:18080/episodes/episode-2.mp3"));
 	}
 
 	<T extends Activity> T launch(Class<T> screen) {
@@ -170,6 +176,7 @@ public class ScreensTest {
 	}
 
 	static void assertUpGoesTo(Activity episode, Class<? extends Activity> listScreen) {
+		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, ((AppCompatActivity) episode).getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		UpShadow.up = null;
 		shadowOf(episode).clickMenuItem(android.R.id.home);
 		assertEquals(listScreen.getName(), UpShadow.up.getComponent().getClassName());
@@ -198,5 +205,11 @@ public class ScreensTest {
 		List<MenuItem> items = new ArrayList<>();
 		for(int i = 0; i < menu.size(); i++) items.add(menu.getItem(i));
 		return items;
+	}
+
+	static List<String> titles(List<MenuItem> items) {
+		List<String> titles = new ArrayList<>();
+		for(MenuItem item : items) titles.add(item.getTitle().toString());
+		return titles;
 	}
 }

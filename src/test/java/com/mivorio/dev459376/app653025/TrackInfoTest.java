@@ -133,7 +133,6 @@ public class TrackInfoTest {
 	public void cancellingDialog3CancelsTheTask() throws Exception {
 		Podcast24666 activity = launch(Podcast24666.class);
 		// A server that takes the connection and never answers keeps the lookup pending.
-		System.out.println("DBG launched " + System.currentTimeMillis());
 		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
 		AudioItem stream = item(activity, "/stream/live");
 		stream.uri = "http://localhost:" + silent.getLocalPort() + "/stream";
@@ -144,10 +143,8 @@ public class TrackInfoTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		progress.cancel();
 		ShadowLooper.idleMainLooper();
-		System.out.println("DBG cancelled " + System.currentTimeMillis());
 		silent.close();
 		AppHost.settle();
-		System.out.println("DBG settled " + System.currentTimeMillis());
 		assertTrue(task.isCancelled());
 		assertNull(activity.pendingTask);
 		assertFalse(progress.isShowing());
