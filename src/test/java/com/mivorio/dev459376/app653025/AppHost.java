@@ -69,7 +69,10 @@ public class AppHost extends ShadowContextImpl {
 			Class<?> serviceClass = Class.forName(component.getClassName());
 			Service service = services.get(serviceClass);
 			if(service == null) {
-				service = Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create().get();
+				// onCreate is called directly: ServiceController.create would run the main looper's
+				// queue inside the caller (e.g. an activity's onStart), which the system never does.
+				service = Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).get();
+				service.onCreate();
 				services.put(serviceClass, service);
 			}
 			return service;
