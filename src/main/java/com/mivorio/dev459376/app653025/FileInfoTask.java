@@ -2,8 +2,6 @@ package com.mivorio.dev459376.app653025;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Reads the ID3 tag of a file by its URL. A tag that cannot be read is reported as null.
@@ -29,10 +27,7 @@ public class FileInfoTask extends TrackInfoTask<String, ID3TagFT> {
 	@Override
 	protected ID3TagFT doInBackground(String... urls) {
 		try {
-			URLConnection connection = new URL(urls[0]).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
-			InputStream in = connection.getInputStream();
+			InputStream in = HttpUtils.openConnection(urls[0], null, null, 15000, 15000).getInputStream();
 			try {
 				return ID3TagFT.read(in);
 			} finally {

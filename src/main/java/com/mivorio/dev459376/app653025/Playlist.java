@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -271,13 +270,8 @@ public class Playlist {
 		}
 
 		private void readFeed(String feedUrl) throws IOException, XmlPullParserException {
-			HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(30000);
+			HttpURLConnection connection = HttpUtils.openConnection(feedUrl, null, null, 15000, 30000);
 			try {
-				if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					throw new IOException("HTTP " + connection.getResponseCode() + " for " + feedUrl);
-				}
 				InputStream in = connection.getInputStream();
 				try {
 					parseFeed(in);

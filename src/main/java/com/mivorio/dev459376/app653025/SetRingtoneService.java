@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -120,10 +119,7 @@ public class SetRingtoneService extends IntentService {
 		if(item.isLocalFile()) {
 			return new FileInputStream(Uri.parse(item.uri).getPath());
 		}
-		URLConnection connection = new URL(item.uri).openConnection();
-		connection.setConnectTimeout(15000);
-		connection.setReadTimeout(15000);
-		return connection.getInputStream();
+		return HttpUtils.openConnection(item.uri, null, null, 15000, 15000).getInputStream();
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Locale;
 
 /**
@@ -74,11 +75,9 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastStatus> {
 	protected ShoutcastStatus doInBackground(String... urls) {
 		String html;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(getStatusUrl(urls[0])).openConnection();
 			// Shoutcast servers answer clients that are not browsers with the stream itself.
-			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
+			HttpURLConnection connection = HttpUtils.openConnection(getStatusUrl(urls[0]), null,
+					Collections.singletonMap("User-Agent", "Mozilla/5.0"), 15000, 15000);
 			try {
 				html = readPage(connection.getInputStream());
 			} finally {
