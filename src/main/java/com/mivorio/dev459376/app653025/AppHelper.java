@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.util.TypedValue;
 
 /**
  * App-wide lookups: the app's name, the top-level screens of R.array.activity_000_classes with
@@ -68,13 +67,6 @@ public class AppHelper {
 	 * The theme's colorPrimary, or -1 when the theme has none.
 	 */
 	public static int resolveThemeColor(Activity activity) {
-		TypedValue value = new TypedValue();
-		if(activity.getTheme().resolveAttribute(R.attr.colorPrimary, value, true)) {
-			if(value.resourceId != 0) {
-				return activity.getResources().getColor(value.resourceId, activity.getTheme());
-			}
-			return value.data;
-		}
-		return -1;
+		return ThemeUtils.resolveColor(activity, R.attr.colorPrimary, -1);
 	}
 }

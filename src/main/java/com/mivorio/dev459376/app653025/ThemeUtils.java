@@ -32,14 +32,22 @@ public class ThemeUtils {
 	}
 
 	public static int getTextColor(Context context) {
+		return resolveColor(context, android.R.attr.textColorPrimary, 0xFF000000);
+	}
+
+	/**
+	 * The color that the theme attribute gives, directly or through a color resource, or
+	 * fallback when the theme does not set it.
+	 */
+	public static int resolveColor(Context context, int attr, int fallback) {
 		TypedValue value = new TypedValue();
-		if(context.getTheme().resolveAttribute(android.R.attr.textColorPrimary, value, true)) {
+		if(context.getTheme().resolveAttribute(attr, value, true)) {
 			if(value.resourceId != 0) {
 				return context.getResources().getColorStateList(value.resourceId, context.getTheme()).getDefaultColor();
 			}
 			return value.data;
 		}
-		return 0xFF000000;
+		return fallback;
 	}
 
 	/**
