@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	}
     	
     	final CacheStatus status = cache.getStatus(fileUri);
-    	if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
+    	if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
     		final Intent intent = new Intent(
     				"com.mivorio.dev459376.app653025.FileDownloader.action.CANCEL", null,
     				AudioCacheService.this.getApplicationContext(),

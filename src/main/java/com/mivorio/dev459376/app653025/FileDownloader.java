@@ -12,11 +12,14 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Downloads run one intent at a time on the IntentService worker thread, while cancel requests
  * arrive through onStartCommand on the main thread. That is why fromUri and cancelled are
- * volatile.
+ * volatile. A download cancelled while still queued is kept in queuedCancels and skipped.
  */
 public class FileDownloader extends IntentService {
 	public static final String BROADCAST_DOWNLOADING = "com.mivorio.dev459376.app653025.FileDownloader.broadcast.DOWNLOADING";
@@ -36,6 +39,7 @@ public class FileDownloader extends IntentService {
 	private static final String ACTION_CANCEL = "com.mivorio.dev459376.app653025.FileDownloader.action.CANCEL";
 	private volatile String fromUri;
 	private volatile boolean cancelled;
+	private final Set<String> queuedCancels = Collections.synchronizedSet(new HashSet<String>());
 	DownloadProgressListener progressListener;
 	
 	/**
@@ -45,7 +49,7 @@ public class FileDownloader extends IntentService {
 	private final class DownloadProgressListener implements HttpUtils.ProgressCallback {
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadProgressListener(String fromUri) {
 			this.fromUri = fromUri;
@@ -109,6 +113,7 @@ public class FileDownloader extends IntentService {
 				HttpURLConnection conn = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
 				if(conn != null) {
 					if(unacceptableMimeTypes != null && HttpUtils.hasUnacceptableType(conn, unacceptableMimeTypes)) {
+						conn.disconnect();
 						// This is an IOException subclass, so it takes the same error-broadcast
 						// path as network failures.
 						throw new FileNotFoundException("Unacceptable content-type.");
@@ -197,6 +202,8 @@ public class FileDownloader extends IntentService {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters));
 			return;
 		}
+		// A queued download that was cancelled has been reported as cancelled already.
+		if(queuedCancels.remove(fromUri)) return;
 		File downloadedFile = downloadFile(fromUri, saveDir, acceptHeader, unacceptable, overwrite);
 		// Cancellation is checked first, so a cancelled download never broadcasts DOWNLOADED even
 		// if a file was returned.
@@ -221,6 +228,9 @@ public class FileDownloader extends IntentService {
 						if (progressListener != null) progressListener.cancelled = true;
 						broadcastCancelled(fromUri);
 						stopSelf();
+					} else if (uri.length() > 0) {
+						queuedCancels.add(uri);
+						broadcastCancelled(uri);
 					}
 				}
 			}

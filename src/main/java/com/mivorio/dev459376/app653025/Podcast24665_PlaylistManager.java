@@ -45,9 +45,12 @@ public class Podcast24665_PlaylistManager extends IntentService {
                 // The time is taken before loading, so load time does not count toward the age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // A cancelled or failed load sets no status here and leaves the one the caller
-                // set.
+                // A cancelled load sets no status here and leaves the one the caller set; a failed
+                // one reports ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    if (this.loader.isFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 } else {
                     long age = now - this.loader.timestamp;
@@ -215,8 +218,7 @@ public class Podcast24665_PlaylistManager extends IntentService {
                     final Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     loadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // left over from a failed load.
+                    // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     loadedIntent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.STATUS", status.name());
                     loadedIntent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.FILENAME", filename);
                     this.sendBroadcast(loadedIntent);
@@ -247,6 +249,7 @@ public class Podcast24665_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, originalPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (originalPlaylist == null) {
                     expandedPlaylist = null;
                 } else {

@@ -148,9 +148,15 @@ public class DownloadsTest {
 			Thread.sleep(10);
 		}
 		assertTrue(status.getText().toString(), status.getText().toString().matches("Downloading .+ of .+"));
+		// A download queued behind it is cancelled before its turn.
+		assertTrue(cache().download(EPISODE_1, false, false));
+		cache().cancelDownload(EPISODE_1);
+		ShadowLooper.idleMainLooper();
 		assertTrue(shadowOf(episode).clickMenuItem(R.id.cancel_download));
 		AppHost.settle();
 		assertEquals(CacheStatus.CANCELLED, cache().getStatus(url));
+		assertEquals(CacheStatus.CANCELLED, cache().getStatus(EPISODE_1));
+		assertFalse(new File(cache().getFilePath(EPISODE_1)).exists());
 		assertEquals("Cancelled", status.getText().toString());
 		File file = new File(cache().getFilePath(url));
 		assertFalse(file.exists());

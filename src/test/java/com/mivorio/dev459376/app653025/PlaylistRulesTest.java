@@ -42,8 +42,16 @@ public class PlaylistRulesTest {
 			// A max age of 0 turns the check off.
 			assertEquals(podcast, "PLAYLIST_LOADED FRESH", load(manager, prefix, "list.json", -25 * HOUR, 0));
 			assertEquals(podcast, "PLAYLIST_NOT_LOADED NOT_FOUND", load(manager, prefix, "none.json", 0, 24 * HOUR));
-			// A file that is no saved list fails the load and leaves LOADING.
-			assertEquals(podcast, "PLAYLIST_NOT_LOADED LOADING", load(manager, prefix, "bad.json", 0, 24 * HOUR));
+			// A file that is no saved list fails the load.
+			assertEquals(podcast, "PLAYLIST_NOT_LOADED ERROR_LOADING", load(manager, prefix, "bad.json", 0, 24 * HOUR));
+			// An expand handled after a cancel ends as cancelled, with one error.
+			List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+			int before = broadcasts.size();
+			app.startService(new Intent(prefix + "action.CANCEL", null, app, manager));
+			app.startService(new Intent(prefix + "action.EXPAND", null, app, manager));
+			AppHost.settle();
+			assertEquals(podcast, before + 1, broadcasts.size());
+			assertEquals(podcast, "CANCELLED_EXPANDING", broadcasts.get(before).getStringExtra(EXTRA + "STATUS"));
 		}
 		Playlist loaded = Podcast24666_PlaylistManager.getCurrentPlaylist();
 		assertEquals("P/list", loaded.id);
