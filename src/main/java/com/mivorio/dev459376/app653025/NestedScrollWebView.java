@@ -106,17 +106,17 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			nestedYOffset = 0;
 		}
 
-		// Raw Y is read before the offset is applied, so lastTouchY follows the on-screen finger
-		// position.
+		// Raw Y is read before the offset is applied to the copy, so lastTouchY follows the
+		// on-screen finger position.
 		final int eventY = (int) ev.getY();
-		ev.offsetLocation(0, nestedYOffset);
+		vtev.offsetLocation(0, nestedYOffset);
 
 		switch (action)
 		{
 			case MotionEvent.ACTION_DOWN:
 				lastTouchY = eventY;
 				startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-				returnValue = super.onTouchEvent(ev);
+				returnValue = super.onTouchEvent(vtev);
 				break;
 
 			case MotionEvent.ACTION_MOVE:
@@ -141,7 +141,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				final int newScrollY = Math.max(0, oldY + deltaY);
 				final int dyConsumed = newScrollY - oldY;
 				final int dyUnconsumed = deltaY - dyConsumed;
-				if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, offsetInWindow))
+				if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, offsetInWindow))
 				{
 					lastTouchY -= offsetInWindow[1];
 					vtev.offsetLocation(0, offsetInWindow[1]);
@@ -158,7 +158,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 			case MotionEvent.ACTION_POINTER_UP:
 			case MotionEvent.ACTION_CANCEL:
 				stopNestedScroll();
-				returnValue = super.onTouchEvent(ev);
+				returnValue = super.onTouchEvent(vtev);
 				break;
 		}
 

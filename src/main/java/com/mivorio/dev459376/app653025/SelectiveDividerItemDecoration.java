@@ -113,7 +113,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding 0.5 before the cast rounds positive translations to the nearest
                     // pixel, so dividers follow animated items.
                     final int top = (int) (child.getTranslationY() + 0.5f)
-                            + child.getTop() - params.topMargin;
+                            + child.getTop() - params.topMargin - size;
                     final int bottom = top + size;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -124,7 +124,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            int size = divider.getIntrinsicHeight();
+            int size = divider.getIntrinsicWidth();
 
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
@@ -133,7 +133,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                             .getLayoutParams();
                     final int left = (int) (child.getTranslationX() + 0.5f)
-                            + child.getLeft() - params.leftMargin;
+                            + child.getLeft() - params.leftMargin - size;
                     final int right = left + size;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

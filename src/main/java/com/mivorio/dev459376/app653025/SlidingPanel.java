@@ -32,6 +32,7 @@ public class SlidingPanel extends LinearLayout
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(animationDuration);
     }
 
     /**

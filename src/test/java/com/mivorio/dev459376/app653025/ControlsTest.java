@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -109,6 +110,7 @@ public class ControlsTest {
 			@Override
 			public void onBindViewHolder(Holder holder, int position) {
 				holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(100, 10));
+				holder.itemView.setBackgroundColor(Color.BLUE);
 			}
 
 			@Override
@@ -123,6 +125,47 @@ public class ControlsTest {
 			decoration.getItemOffsets(offsets, list.getChildAt(i), list, new RecyclerView.State());
 			assertEquals("position " + i, expected[i], offsets);
 		}
+		// Drawn in the gap before the row (rows 0-9, gap 10-43), not under the row's background.
+		list.addItemDecoration(decoration);
+		Bitmap bitmap = draw(list, 100, 200);
+		assertEquals(Color.WHITE, bitmap.getPixel(50, 43));
+		assertEquals(Color.BLUE, bitmap.getPixel(50, 44));
+	}
+
+	@Test
+	public void nestedScrollWebViewReportsWhatItScrolledToItsParent() {
+		final int[] reported = new int[1];
+		// A parent that takes 5 px of each drag by moving the page up.
+		FrameLayout parent = new FrameLayout(context) {
+			@Override
+			public boolean onStartNestedScroll(View child, View target, int axes) {
+				return true;
+			}
+
+			@Override
+			public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+				target.offsetTopAndBottom(-5);
+				consumed[1] = 5;
+			}
+
+			@Override
+			public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+				reported[0] = dyConsumed;
+			}
+		};
+		NestedScrollWebView page = new NestedScrollWebView(context);
+		parent.addView(page, new FrameLayout.LayoutParams(100, 100));
+		Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(parent);
+		draw(parent, 100, 100);
+		page.scrollTo(0, 50);
+		page.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		page.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 80, 0));
+		// A drag of 20 px: the parent took 5, the page scrolled 15.
+		assertEquals(15, reported[0]);
+		// The caller's event stays as it was.
+		MotionEvent move = MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 10, 70, 0);
+		page.onTouchEvent(move);
+		assertEquals(70, move.getY(), 0);
 	}
 
 	@Test
@@ -135,7 +178,7 @@ public class ControlsTest {
 		assertEquals(300, duration.getInt(new SlidingPanel(context, Robolectric.buildAttributeSet().build())));
 		Field fade = SlidingPanel.class.getDeclaredField("fadeAnimation");
 		fade.setAccessible(true);
-		assertEquals(300, ((android.view.animation.Animation) fade.get(panel)).getDuration());
+		assertEquals(500, ((android.view.animation.Animation) fade.get(panel)).getDuration());
 
 		panel.hideListener.onAnimationEnd(null);
 		assertEquals(View.GONE, panel.getVisibility());
