@@ -380,15 +380,18 @@ public class Podcast24665 extends MivorioActivity
 				}
 			} else if(id == R.id.indicator_shuffle) {
 				String shuffleMessage;
+				Playlist.ShuffleMode shuffleMode;
 				if(getEffectiveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					shuffleMessage = getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					shuffleMessage = getString(R.string.audio_shuffle_is_off);
 				}
+				if(playlist != null) playlist.shuffleMode = shuffleMode;
+				Toast.makeText(Podcast24665.this, shuffleMessage, Toast.LENGTH_SHORT).show();
 			} else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String repeatMessage;
 				switch(repeatMode) {
 					case OFF:
@@ -1337,6 +1340,7 @@ public class Podcast24665 extends MivorioActivity
 	{
 		super.onStart();
 		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		startAudioService();
 		// The pending flag prevents a second bind before onServiceConnected runs. onStop resets
 		// it.
@@ -1412,7 +1416,7 @@ public class Podcast24665 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceBound || serviceBindPending) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -1422,7 +1426,7 @@ public class Podcast24665 extends MivorioActivity
 		if(adapter != null) {
 			adapter.setCache((AudioCacheStore) null);
 		}
-		if(cacheBound) {
+		if(cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
@@ -1818,7 +1822,7 @@ public class Podcast24665 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getEffectiveShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if(shuffleMode == null) {
 			shuffleMode = (playlist != null) ? playlist.shuffleMode :
 							(audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
@@ -1966,6 +1970,7 @@ public class Podcast24665 extends MivorioActivity
 				} else if("com.mivorio.dev459376.app653025.broadcast.POSITION_CHANGED".equals(action)) {
 					if(seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.mivorio.dev459376.app653025.extra.SEEK_POSITION", 0);
+						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(seekPosition);
 						if(currentTimeView == null) {
 							currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -2139,6 +2144,8 @@ public class Podcast24665 extends MivorioActivity
 	final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
 		@Override
 		protected Object doInBackground(Object... params) {
+			// The list as it was at the start; the main thread may replace the field meanwhile.
+			final Playlist playlist = Podcast24665.this.playlist;
 			boolean changed = false;
 			if(playlist != null && cacheService != null) {
 				boolean keepFiles = StorageUtils.canRead();

@@ -1088,9 +1088,10 @@ public class Podcast24665_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentFile() {
-		// Returns an empty string when no playlist is loaded. isCurrentFile rejects empty names,
-		// so broadcasts then never match.
-		String currentFile = (playlist != null) ? playlist.getItem(trackIndex).uri : "";
+		// Returns an empty string when no playlist is loaded or no track is shown. isCurrentFile
+		// rejects empty names, so broadcasts then never match.
+		AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
+		String currentFile = (item != null) ? item.uri : "";
 		return currentFile;
 	}
 
@@ -1580,7 +1581,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible((item != null) && item.isDownloadable() && cacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1695,6 +1696,8 @@ public class Podcast24665_Episode extends MivorioActivity {
 
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app653025.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev459376.app653025.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev459376.app653025.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev459376.app653025.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev459376.app653025.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev459376.app653025.AudioCache.broadcast.DELETED");
@@ -1728,14 +1731,14 @@ public class Podcast24665_Episode extends MivorioActivity {
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;
@@ -1872,7 +1875,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean visible = isDownloadable && cacheService.isCached(getCurrentFile()); 
+				boolean visible = (item != null) && item.isDownloadable() && cacheService.isCached(getCurrentFile()); 
 				if (deleteItem.isVisible() != visible) {
 					deleteItem.setVisible(visible);
 					isDirty = true;

@@ -79,6 +79,7 @@ public class Podcast24666 extends MivorioActivity
                     // TimeFormat.formatTime takes.
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev459376.app653025.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.formatTime(pos));
                     }
@@ -263,6 +264,8 @@ public class Podcast24666 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] objects) {
+            // The list as it was at the start; the main thread may replace the field meanwhile.
+            final Playlist playlist = Podcast24666.this.playlist;
             boolean found = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
@@ -795,9 +798,13 @@ public class Podcast24666 extends MivorioActivity
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                if (playlist != null) {
+                    playlist.shuffleMode = shuffleMode;
+                }
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             } else if (viewId == R.id.indicator_repeat) {
                 String message = null;
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1019,6 +1026,7 @@ public class Podcast24666 extends MivorioActivity
     protected void onStart() {
         super.onStart();
         playbackMode = PodcastPreferences.getDefaultPlayMode(this);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         // Bind to the audio service
         startAudioService();
         // Connect to the AudioCacheService
@@ -1101,7 +1109,7 @@ public class Podcast24666 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
@@ -1113,7 +1121,7 @@ public class Podcast24666 extends MivorioActivity
             // Make sure the adapter nulls its reference to the service.
             adapter.setCache((AudioCacheStore) null);
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -1989,7 +1997,7 @@ public class Podcast24666 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.loadCache(CACHE_FILENAME);
+            audioCacheService.requestFile(CACHE_FILENAME);
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 audioService.setActive(true);
@@ -2299,10 +2307,8 @@ public class Podcast24666 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        // The shuffle mode is always sequential here.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // currentShuffleMode() always returns SEQUENTIAL, so every list built or loaded here
-        // starts in sequential order.
+        // The shown list's mode, else the player's, else sequential.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

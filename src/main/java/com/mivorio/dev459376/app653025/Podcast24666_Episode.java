@@ -881,14 +881,15 @@ public class Podcast24666_Episode extends MivorioActivity
     }
 
     /**
-     * Returns "" when there is no playlist.
+     * Returns "" when there is no playlist or no track is shown.
      */
     private String getCurrentUrl()
     {
         String currentUrl = "";
         if (playlist != null) {
             final AudioItem audioItem = playlist.getItem(trackIndex);
-            currentUrl = audioItem.uri;
+            if (audioItem != null)
+                currentUrl = audioItem.uri;
         }
         return currentUrl;
     }
@@ -982,7 +983,7 @@ public class Podcast24666_Episode extends MivorioActivity
             if (deleteItem != null) {
                 boolean old_visible = deleteItem.isVisible();
                 boolean make_visible = false;
-                if (visible && audioCache.isCached(getCurrentUrl()))
+                if (audioItem != null && audioItem.isRemote() && audioCache.isCached(getCurrentUrl()))
                     make_visible = true;
                 if (old_visible != make_visible) {
                     deleteItem.setVisible(make_visible);
@@ -1540,7 +1541,7 @@ public class Podcast24666_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(visible && isQueuedOrDownloading(fileUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(visible && audioCache.isCached(getCurrentUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCache.isCached(getCurrentUrl()));
         }
         else {
             if (downloadItem != null)
@@ -1766,6 +1767,8 @@ public class Podcast24666_Episode extends MivorioActivity
         }
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app653025.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev459376.app653025.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev459376.app653025.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev459376.app653025.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev459376.app653025.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev459376.app653025.AudioCache.broadcast.DELETED");
@@ -1814,13 +1817,13 @@ public class Podcast24666_Episode extends MivorioActivity
             startService(intent);
         }
         // Clearing both binding flags lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

@@ -418,6 +418,7 @@ public class Website405175 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState) 
 	{
+		super.onSaveInstanceState(outState);
 		// Saves WebView history for restoreState in onCreate.
 		webView.saveState(outState);
 	}

@@ -116,7 +116,10 @@ public class AppHost extends ShadowContextImpl {
 		Service service = instance(intent);
 		connections.put(connection, service);
 		bindings.merge(service, 1, Integer::sum);
-		post(() -> connection.onServiceConnected(intent.getComponent(), service.onBind(intent)));
+		// A bind undone before it is answered is never answered.
+		post(() -> {
+			if(connections.containsKey(connection)) connection.onServiceConnected(intent.getComponent(), service.onBind(intent));
+		});
 		return true;
 	}
 

@@ -164,6 +164,29 @@ public class DownloadsTest {
 	}
 
 	@Test
+	public void podcast24666EpisodeScreenDeletesItsDownload() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(RuntimeEnvironment.getApplication(), Podcast24666.class.getName());
+		ActivityController<Podcast24666> list = Robolectric.buildActivity(Podcast24666.class, intent).setup();
+		AppHost.settle();
+		String url = "http://localhost:18080/episodes/episode-2.mp3";
+		assertTrue(cache().download(url, false, false));
+		AppHost.settle();
+		Activity episode = ScreensTest.openSecondRow(list.get(), Podcast24666_Episode.class);
+		// The list goes behind the episode screen and comes back: the download is still known.
+		list.pause().stop().restart().start().resume();
+		AppHost.settle();
+		assertTrue(cache().isCached(url));
+		RoboMenu menu = new RoboMenu(episode);
+		episode.onCreateOptionsMenu(menu);
+		episode.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		assertFalse(menu.findItem(R.id.download).isVisible());
+		assertTrue(episode.onOptionsItemSelected(menu.findItem(R.id.delete)));
+		AppHost.settle();
+		assertFalse(new File(cache().getFilePath(url)).exists());
+	}
+
+	@Test
 	public void htmlAnswerIsRefusedWithAnError() {
 		launch();
 		String url = "http://localhost:18080/page.html";

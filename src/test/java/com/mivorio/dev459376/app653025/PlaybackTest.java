@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -56,7 +57,9 @@ public class PlaybackTest {
 		AppHost.run(1500);
 		int played = service.getPosition();
 		assertTrue(start + " then " + played, played >= start + 1000);
-		assertEquals(played, lastBroadcast("POSITION_CHANGED").getIntExtra("com.mivorio.dev459376.app653025.extra.SEEK_POSITION", -1), 1000);
+		int position = lastBroadcast("POSITION_CHANGED").getIntExtra("com.mivorio.dev459376.app653025.extra.SEEK_POSITION", -1);
+		assertEquals(played, position, 1000);
+		assertBarShows(list, position);
 
 		click(list, R.id.pause);
 		assertEquals(AudioService.PlaybackState.Paused, service.getState());
@@ -75,8 +78,7 @@ public class PlaybackTest {
 	@Test
 	public void trackEndFollowsTheRepeatModeChosenInTheMenu() {
 		Podcast24665 list = launch();
-		click(list, R.id.indicator_repeat);
-		assertEquals("ONE_TRACK", list.getSharedPreferences("com.mivorio.dev459376.app653025.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+		assertIndicatorsCycle(list);
 		contextItem(list, 3, "Stream");
 		AudioService service = player();
 		endTrack(service);
@@ -94,6 +96,36 @@ public class PlaybackTest {
 		assertEquals("OFF", list.getSharedPreferences("com.mivorio.dev459376.app653025.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
 		endTrack(service);
 		assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+	}
+
+	@Test
+	public void podcast24666IndicatorsCycleAndTheBarFollowsPlayback() {
+		Podcast24666 list = TrackInfoTest.launch(Podcast24666.class);
+		assertIndicatorsCycle(list);
+		click(list, R.id.play);
+		AppHost.run(1500);
+		assertEquals(AudioService.PlaybackState.Playing, player().getState());
+		assertBarShows(list, lastBroadcast("POSITION_CHANGED").getIntExtra("com.mivorio.dev459376.app653025.extra.SEEK_POSITION", -1));
+	}
+
+	/** The repeat indicator goes round off, one, all; the shuffle indicator turns shuffle on and off. Repeat one is left on. */
+	static void assertIndicatorsCycle(Activity list) {
+		for(String mode : new String[] { "ONE_TRACK", "ALL_TRACKS", "OFF", "ONE_TRACK" }) {
+			click(list, R.id.indicator_repeat);
+			assertEquals(mode, list.getSharedPreferences("com.mivorio.dev459376.app653025.SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+		}
+		click(list, R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		click(list, R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+	}
+
+	static void assertBarShows(Activity list, int position) {
+		SeekBar seekBar = list.findViewById(R.id.seekbar);
+		assertTrue("bar at " + position, position >= 1000);
+		assertEquals(AppHost.MEDIA_DURATION, seekBar.getMax());
+		assertEquals(position, seekBar.getProgress());
+		assertEquals(TimeFormat.formatTime(position), ScreensTest.text(list, R.id.time_current));
 	}
 
 	@Test

@@ -60,6 +60,9 @@ public class ScreensTest {
 		assertEquals("Show notes of episode 2 & links.", text(episode, R.id.description_text));
 		assertEquals("0:02", text(episode, R.id.time_total));
 		assertUpGoesTo(episode, Podcast24665.class);
+		// Opened with no track, the screen shows none.
+		Robolectric.buildActivity(Podcast24665_Episode.class, new Intent(app, Podcast24665_Episode.class)).setup();
+		AppHost.settle();
 	}
 
 	@Test
@@ -71,6 +74,8 @@ public class ScreensTest {
 		assertEquals("Episode 2: On the road", text(episode, R.id.title_text));
 		assertEquals("The second episode, played from the podcast host.", text(episode, R.id.description_text));
 		assertUpGoesTo(episode, Podcast24666.class);
+		Robolectric.buildActivity(Podcast24666_Episode.class, new Intent(app, Podcast24666_Episode.class)).setup();
+		AppHost.settle();
 	}
 
 	@Test

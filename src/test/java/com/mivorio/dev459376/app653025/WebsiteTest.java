@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -53,6 +54,10 @@ public class WebsiteTest {
 		assertEquals(PAGE, activity.webView.getUrl());
 		Toolbar toolbar = activity.findViewById(R.id.toolbar);
 		assertEquals(activity.getString(R.string.Website405175_activity_title), toolbar.getTitle().toString());
+		// A configuration change keeps the views' state with the page's.
+		Bundle state = new Bundle();
+		activity.onSaveInstanceState(state);
+		assertTrue(state.containsKey("android:viewHierarchyState"));
 
 		assertEquals(PAGE + "#mail", launch("/index.html#mail").webView.getUrl());
 	}
