@@ -52,14 +52,6 @@ public class DownloadsTest {
 		PodcastHost.stop();
 	}
 
-	static ActivityController<Podcast24665> launch() {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClassName(RuntimeEnvironment.getApplication(), Podcast24665.class.getName());
-		ActivityController<Podcast24665> controller = Robolectric.buildActivity(Podcast24665.class, intent).setup();
-		AppHost.settle();
-		return controller;
-	}
-
 	static AudioCacheService cache() {
 		return (AudioCacheService) AppHost.service(AudioCacheService.class);
 	}
@@ -95,7 +87,7 @@ public class DownloadsTest {
 
 	@Test
 	public void downloadStaysDownloadedAfterRestartUntilDeleted() throws Exception {
-		ActivityController<Podcast24665> controller = launch();
+		ActivityController<Podcast24665> controller = ListsTest.launch(Podcast24665.class);
 		assertTrue(select(controller.get(), 12, 0));
 		AppHost.settle();
 		File file = new File(cache().getFilePath(EPISODE_1));
@@ -108,7 +100,7 @@ public class DownloadsTest {
 		if(service != null) AppHost.destroy(service);
 		AppHost.settle();
 		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "Podcast24665_cache.dat").exists());
-		controller = launch();
+		controller = ListsTest.launch(Podcast24665.class);
 		assertEquals("Downloaded", rowStatus(controller.get(), 0));
 
 		assertTrue(select(controller.get(), 19, 0));
@@ -120,7 +112,7 @@ public class DownloadsTest {
 
 	@Test
 	public void downloadAndPlayStartsPlaybackWhenItLands() {
-		ActivityController<Podcast24665> controller = launch();
+		ActivityController<Podcast24665> controller = ListsTest.launch(Podcast24665.class);
 		assertTrue(select(controller.get(), 11, 1));
 		AppHost.settle();
 		AppHost.run(500);
@@ -132,7 +124,7 @@ public class DownloadsTest {
 
 	@Test
 	public void episodeScreenShowsProgressAndCancelsLargeDownload() throws Exception {
-		Podcast24665 list = launch().get();
+		Podcast24665 list = ListsTest.launch(Podcast24665.class).get();
 		list.onItemClick(3);
 		AppHost.settle();
 		Intent started = shadowOf(list).getNextStartedActivity();
@@ -165,9 +157,7 @@ public class DownloadsTest {
 
 	@Test
 	public void podcast24666EpisodeScreenDeletesItsDownload() {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(RuntimeEnvironment.getApplication(), Podcast24666.class.getName());
-		ActivityController<Podcast24666> list = Robolectric.buildActivity(Podcast24666.class, intent).setup();
-		AppHost.settle();
+		ActivityController<Podcast24666> list = ListsTest.launch(Podcast24666.class);
 		String url = "http://localhost:18080/episodes/episode-2.mp3";
 		assertTrue(cache().download(url, false, false));
 		AppHost.settle();
@@ -188,7 +178,7 @@ public class DownloadsTest {
 
 	@Test
 	public void htmlAnswerIsRefusedWithAnError() {
-		launch();
+		ListsTest.launch(Podcast24665.class);
 		String url = "http://localhost:18080/page.html";
 		assertTrue(cache().download(url, false, false));
 		AppHost.settle();

@@ -136,8 +136,9 @@ public class ListsTest {
 		assertEquals(PlaylistStatus.UNKNOWN, Podcast24666_PlaylistManager.readStatus(activity));
 	}
 
-	<T extends Activity> ActivityController<T> launch(Class<T> screen) {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+	/** Starts the screen from its launcher entry and lets the app settle. */
+	static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), screen);
 		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
 		AppHost.settle();
 		return controller;

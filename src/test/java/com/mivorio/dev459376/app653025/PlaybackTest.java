@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -194,10 +193,7 @@ public class PlaybackTest {
 	}
 
 	Podcast24665 launch() {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Podcast24665.class);
-		Podcast24665 list = Robolectric.buildActivity(Podcast24665.class, intent).setup().get();
-		AppHost.settle();
-		return list;
+		return ListsTest.launch(Podcast24665.class).get();
 	}
 
 	static void contextItem(Activity list, int row, String title) {

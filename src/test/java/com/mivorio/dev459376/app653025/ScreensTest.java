@@ -148,10 +148,7 @@ public class ScreensTest {
 	}
 
 	<T extends Activity> T launch(Class<T> screen) {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
-		AppHost.settle();
-		return activity;
+		return ListsTest.launch(screen).get();
 	}
 
 	static View row(Activity list, int position) {
