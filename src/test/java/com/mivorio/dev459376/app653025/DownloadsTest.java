@@ -37,7 +37,7 @@ import java.nio.file.Files;
 
 import podcasthost.PodcastHost;
 
-/** Job 5 (downloads) and the download items of job 4 (episode screen), against the podcast host stand-in. */
+/** Downloads, and the download items of the episode screen, against the podcast host stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 	static final String EPISODE_1 = "http://localhost:18080/episodes/episode-1.mp3";

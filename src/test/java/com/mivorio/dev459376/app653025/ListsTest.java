@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import podcasthost.PodcastHost;
 
-/** Jobs 1 and 2: the podcast screens list their episodes through the playlist managers. */
+/** The podcast screens list their episodes through the playlist managers. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
 	static final String MANAGER = "com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.";

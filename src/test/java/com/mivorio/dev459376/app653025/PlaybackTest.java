@@ -26,7 +26,7 @@ import java.util.List;
 
 import podcasthost.PodcastHost;
 
-/** Jobs 3, 4 (playing) and 11: the control bar, context menu, repeat, the episode screen and SoundboardService drive the player. */
+/** Playback: the control bar, context menu, repeat, the episode screen and SoundboardService drive the player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 	static final String EPISODE = "http://localhost:18080/episodes/episode-";

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Job 8: the screen's setAsRingtone starts SetRingtoneService (groups 1 to 3 are off in the menus,
+ * Ringtones: the screen's setAsRingtone starts SetRingtoneService (groups 1 to 3 are off in the menus,
  * so the screen's method is called directly).
  */
 @RunWith(RobolectricTestRunner.class)

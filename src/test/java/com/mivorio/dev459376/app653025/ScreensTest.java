@@ -37,7 +37,7 @@ import java.util.List;
 
 import podcasthost.PodcastHost;
 
-/** Jobs 1, 4, 6 and 9 on the screens: rows, the episode screen, context menu, share, preferences, up. */
+/** The screens: rows, the episode screen, context menu, share, preferences, up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreensTest.UpShadow.class)
 public class ScreensTest {

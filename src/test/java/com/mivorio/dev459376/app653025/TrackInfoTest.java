@@ -26,7 +26,7 @@ import java.net.ServerSocket;
 import podcasthost.PodcastHost;
 
 /**
- * Job 7: the group-6 context handler opens dialog 3, which looks the track up, then dialog 2.
+ * Track info: the group-6 context handler opens dialog 3, which looks the track up, then dialog 2.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
