@@ -116,7 +116,7 @@ public class Podcast24665 extends MivorioActivity
 				// The sync runs again once the audio service is known, so the current track can be
 				// marked as playing, streaming or paused.
 				cacheSyncTask = new CacheSyncTask();
-				if(cacheSyncTask != null) cacheSyncTask.execute();
+				cacheSyncTask.execute();
 				// A pending reload starts the first track once the service is available.
 				if(needsReload) {
 					playTrack(0);
@@ -153,7 +153,7 @@ public class Podcast24665 extends MivorioActivity
 				adapter.setCache(cacheService);
 			}
 			cacheSyncTask = new CacheSyncTask();
-			if(cacheSyncTask != null) cacheSyncTask.execute();
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -163,7 +163,7 @@ public class Podcast24665 extends MivorioActivity
 			cacheList = null;
 			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 			if(adapter != null) {
-				adapter.setCache((AudioCacheStore) null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -195,18 +195,18 @@ public class Podcast24665 extends MivorioActivity
 		@Override
 		public void run() {
 			if(currentTimeView != null) {
-				if(titleBlinkVisible) {
+				if(blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				// The flag flips after it is applied, so the view alternates between visible and
 				// invisible on each tick.
-				titleBlinkVisible = !titleBlinkVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 
 	/**
 	 * The updater reschedules itself every 1000 ms, but only while the service is playing. A
@@ -858,10 +858,7 @@ public class Podcast24665 extends MivorioActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1360,9 +1357,7 @@ public class Podcast24665 extends MivorioActivity
 			cacheIntentFilter.addAction("com.mivorio.dev459376.app653025.AudioCache.broadcast.ERROR");
 			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if(cacheReceiver != null) {
-				registerReceiver(cacheReceiver, cacheIntentFilter);
-			}
+			registerReceiver(cacheReceiver, cacheIntentFilter);
 		}
 		if(audioReceiver == null) {
 			IntentFilter audioIntentFilter = new IntentFilter("com.mivorio.dev459376.app653025.broadcast.STATE_CHANGED");
@@ -1372,18 +1367,14 @@ public class Podcast24665 extends MivorioActivity
 			audioIntentFilter.addAction("com.mivorio.dev459376.app653025.broadcast.ERROR");
 			audioIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
-			if(audioReceiver != null) {
-				registerReceiver(audioReceiver, audioIntentFilter);
-			}
+			registerReceiver(audioReceiver, audioIntentFilter);
 		}
 		if(ringtoneReceiver == null) {
 			IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev459376.app653025.SetRingtoneService.RINGTONE_SET");
 			ringtoneFilter.addAction("com.mivorio.dev459376.app653025.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if(ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, ringtoneFilter);
-			}
+			registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		if(playlistReceiver == null) {
 			IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1393,9 +1384,7 @@ public class Podcast24665 extends MivorioActivity
 			playlistFilter.addAction("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if(playlistReceiver != null) {
-				registerReceiver(playlistReceiver, playlistFilter);
-			}
+			registerReceiver(playlistReceiver, playlistFilter);
 		}
 	}
 
@@ -1424,7 +1413,7 @@ public class Podcast24665 extends MivorioActivity
 		// The adapter loses its cache reference before the cache service is unbound.
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		if(adapter != null) {
-			adapter.setCache((AudioCacheStore) null);
+			adapter.setCache(null);
 		}
 		if(cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
@@ -1470,8 +1459,8 @@ public class Podcast24665 extends MivorioActivity
 	 * permission request code, so onRequestPermissionsResult can map the answer back. The pending
 	 * ids survive until a result arrives and are reset on every exit path.
 	 */
-	private void setAsWithPermission(int i, int itemId) {
-		pendingRequestCode = i;
+	private void setAsWithPermission(int requestCode, int itemId) {
+		pendingRequestCode = requestCode;
 		pendingItemId = itemId;
 		if(ContextCompat.checkSelfPermission(Podcast24665.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale(Podcast24665.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1482,7 +1471,7 @@ public class Podcast24665 extends MivorioActivity
 						switch(button) {
 							case DialogInterface.BUTTON_POSITIVE:
 								String[] permissions = new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
-								// pendingRequestCode is read here rather than i, because the
+								// pendingRequestCode is read here rather than requestCode, because the
 								// dialog answer can come after other state changes. Both hold the
 								// same value when the dialog is shown.
 								ActivityCompat.requestPermissions(Podcast24665.this, permissions, pendingRequestCode);
@@ -1503,10 +1492,10 @@ public class Podcast24665 extends MivorioActivity
 				});
 			} else {
 				String[] permissions = new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
-				ActivityCompat.requestPermissions(Podcast24665.this, permissions, i);
+				ActivityCompat.requestPermissions(Podcast24665.this, permissions, requestCode);
 			}
 		} else {
-			switch(i) {
+			switch(requestCode) {
 				case 1:
 					setSystemSound(itemId, RingtoneManager.TYPE_RINGTONE);
 					break;
@@ -1539,8 +1528,7 @@ public class Podcast24665 extends MivorioActivity
 					if (info != null && info != ShoutcastStatus.empty()) {
 						String separator = System.getProperty("line.separator");
 						if(info.getSongTitle().length() > 0) {
-							String formattedTitle = audioItem.title + separator + separator + info.getSongTitle();
-							trackTitle = formattedTitle;
+							trackTitle = audioItem.title + separator + separator + info.getSongTitle();
 						} else {
 							trackTitle = audioItem.title;
 						}
@@ -1558,8 +1546,7 @@ public class Podcast24665 extends MivorioActivity
 						sb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
 						sb.append(separator);
 						sb.append(getString(R.string.metadata_bitrate, info.bitrate));
-						String formattedShoutcast = sb.toString();
-						trackShoutcast = formattedShoutcast;
+						trackShoutcast = sb.toString();
 					} else {
 						trackTitle = audioItem.title;
 						trackShoutcast = "";
@@ -1679,7 +1666,7 @@ public class Podcast24665 extends MivorioActivity
 		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
 		// The item is taken from the adapter. Without an adapter or a bound service, only the
 		// playlist's current index changes.
-		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem selectedItem = (adapter != null) ? adapter.getItem(index) : null;
 		if(selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1705,8 +1692,7 @@ public class Podcast24665 extends MivorioActivity
 	}
 
 	private void setSystemSound(int itemId, int type) {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		if("mounted".equals(Environment.getExternalStorageState())) {
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			AudioItem currentItem = null;
 			if(playlist != null) {
 				if(playlist.isValidIndex(itemId)) {
@@ -1722,11 +1708,11 @@ public class Podcast24665 extends MivorioActivity
 						// notification and alarm sounds. A null TelephonyManager counts as able.
 						boolean canSetPhoneRingtone = !(tm != null && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
 						if(canSetPhoneRingtone || (type != RingtoneManager.TYPE_RINGTONE)) {
-							Intent ringThread = new Intent(this, SetRingtoneService.class);
-							ringThread.putExtra("com.mivorio.dev459376.app653025.SetRingtoneService.AUDIO_ITEM", currentItem);
-							ringThread.putExtra("com.mivorio.dev459376.app653025.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							ringThread.putExtra("com.mivorio.dev459376.app653025.SetRingtoneService.RINGTONE_TYPE", type);
-							startService(ringThread);
+							Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+							ringtoneIntent.putExtra("com.mivorio.dev459376.app653025.SetRingtoneService.AUDIO_ITEM", currentItem);
+							ringtoneIntent.putExtra("com.mivorio.dev459376.app653025.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							ringtoneIntent.putExtra("com.mivorio.dev459376.app653025.SetRingtoneService.RINGTONE_TYPE", type);
+							startService(ringtoneIntent);
 						} else {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
@@ -1776,8 +1762,7 @@ public class Podcast24665 extends MivorioActivity
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.detailActivityClassName = "com.mivorio.dev459376.app653025.Podcast24665_Episode";
-		Playlist lp = expander.build();
-		Podcast24665_PlaylistManager.setCurrentPlaylist(lp);
+		Podcast24665_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast24665_track_files);
 		intent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast24665_track_titles);
 		intent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast24665_track_descriptions);
@@ -1822,12 +1807,8 @@ public class Podcast24665 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getEffectiveShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
-		if(shuffleMode == null) {
-			shuffleMode = (playlist != null) ? playlist.shuffleMode :
-							(audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
-		}
-		return shuffleMode;
+		return (playlist != null) ? playlist.shuffleMode :
+						(audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
 	}
 
 	private void saveListState() {
@@ -1877,7 +1858,7 @@ public class Podcast24665 extends MivorioActivity
 
 	private void hideRefreshProgress() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1904,7 +1885,7 @@ public class Podcast24665 extends MivorioActivity
 			Playlist activeList = audioService.getPlaylist();
 			if(activeList != null) {
 				Playlist.checkInitialized();
-				if(!activeList.isEqualTo((Object) playlist)) {
+				if(!activeList.isEqualTo(playlist)) {
 					if(!activeList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2037,7 +2018,7 @@ public class Podcast24665 extends MivorioActivity
 				// Only the LOADED broadcast for this activity's cache file triggers a sync.
 				if(filename != null && filename.equals("Podcast24665_cache.dat")) {
 					cacheSyncTask = new CacheSyncTask();
-					if(cacheSyncTask != null) cacheSyncTask.execute();
+					cacheSyncTask.execute();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -2075,12 +2056,12 @@ public class Podcast24665 extends MivorioActivity
 					// replaced.
 					playerWasHolding = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist));
 				}
-				Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getEffectiveShuffleMode();
 				Playlist pl = Podcast24665_PlaylistManager.getCurrentPlaylist();
 				if(pl != null) {
 					playlist = pl;
-					playlist.repeatMode = state;
+					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = mode;
 					// The service's current track is carried over before the list is shown, so the
 					// adapter renders the right index.
@@ -2100,12 +2081,12 @@ public class Podcast24665 extends MivorioActivity
 				if(audioService != null) {
 					playerWasHolding = (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist));
 				}
-				Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode mode = getEffectiveShuffleMode();
 				Playlist pl = Podcast24665_PlaylistManager.getCurrentPlaylist();
 				if(pl != null) {
 					playlist = pl;
-					playlist.repeatMode = state;
+					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = mode;
 					adoptPlaylist(playlist);
 					updateList();
@@ -2122,8 +2103,8 @@ public class Podcast24665 extends MivorioActivity
 				if(status != null) {
 					// valueOf throws IllegalArgumentException for a name that is not a
 					// PlaylistStatus.
-					PlaylistStatus psc = PlaylistStatus.valueOf(status);
-					switch(psc) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch(playlistStatus) {
 						case ERROR_EXPANDING: {
 							hideRefreshProgress();
 							break;

@@ -28,8 +28,8 @@ final class Podcast24666$15
 		{
 			default:
 				break;
-			case -1:
-			case -3:
+			case ShoutcastInfoTask.ERROR_NOT_HTML:
+			case ShoutcastInfoTask.ERROR_BAD_FIELDS:
 				this.owner.lastBadHtml = response;
 		}
 	}

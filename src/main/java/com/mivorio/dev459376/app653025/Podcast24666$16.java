@@ -19,7 +19,7 @@ final class Podcast24666$16
 	@Override
 	public final void onTagsRead(ID3TagFT tags)
 	{
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Podcast24666.DIALOG_GETTING_TRACK_INFO);
 		this.owner.pendingTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (tags != null)
@@ -39,6 +39,6 @@ final class Podcast24666$16
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.pendingTrackItem = null;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Podcast24666.DIALOG_TRACK_INFO_DIALOG);
 	}
 }

@@ -19,7 +19,7 @@ final class Podcast24666$17
 	@Override
 	public final void run()
 	{
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Podcast24666.DIALOG_GETTING_TRACK_INFO);
 		this.owner.pendingTask = null;
 		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Podcast24666$17
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Podcast24666.DIALOG_TRACK_INFO_DIALOG);
 	}
 }

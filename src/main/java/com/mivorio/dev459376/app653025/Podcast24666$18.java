@@ -18,7 +18,7 @@ final class Podcast24666$18
 	@Override
 	public final void run()
 	{
-		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		this.owner.removeDialog(Podcast24666.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -423,8 +423,8 @@ public class Podcast24666 extends MivorioActivity
     /**
      * These ids go to showDialog and removeDialog. Any other id is passed to the superclass.
      */
-    private static final int DIALOG_TRACK_INFO_DIALOG = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO_DIALOG = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * CACHE_FILENAME is also matched against the LOADED broadcast, and PLAYLIST_FILENAME names the
@@ -895,15 +895,13 @@ public class Podcast24666 extends MivorioActivity
             if (playlistExpandable) {
                 // Try to load a saved playlist
                 refreshNeeded = true;
-                // 1000l forces long arithmetic: 1000 * 60 * 60 * 24 = 86,400,000 ms, the same as
-                // ONE_DAY.
-                long target = 1000l * 60 * 60 * 24; // aka "age"
+                long maxAge = ONE_DAY;
                 if (showingTrackInfo || gettingTrackInfo) {
                     // While track info is showing or being fetched, a max age of 0 is passed
                     // instead of one day.
-                    target = 0;
+                    maxAge = 0;
                 }
-                loadPlaylist(target);
+                loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Podcast24666/podcast_playlist_653025_459376_24666";
@@ -1049,9 +1047,7 @@ public class Podcast24666 extends MivorioActivity
             // service broadcasts are received either way.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null) {
-                registerReceiver(cacheReceiver, filter);
-            }
+            registerReceiver(cacheReceiver, filter);
         }
 
         // Our AudioServiceReceiver
@@ -1063,9 +1059,7 @@ public class Podcast24666 extends MivorioActivity
             filter.addAction("com.mivorio.dev459376.app653025.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         // Our SetRingtoneReceiver
@@ -1074,9 +1068,7 @@ public class Podcast24666 extends MivorioActivity
             filter.addAction("com.mivorio.dev459376.app653025.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         // Our Playlist Manager Receiver
@@ -1088,9 +1080,7 @@ public class Podcast24666 extends MivorioActivity
             filter.addAction("com.mivorio.dev459376.app653025.Podcast24666.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
-            }
+            registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -1119,7 +1109,7 @@ public class Podcast24666 extends MivorioActivity
         PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             // Make sure the adapter nulls its reference to the service.
-            adapter.setCache((AudioCacheStore) null);
+            adapter.setCache(null);
         }
         if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheConnection);
@@ -1506,10 +1496,7 @@ public class Podcast24666 extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1548,12 +1535,12 @@ public class Podcast24666 extends MivorioActivity
                             info = getString(R.string.listening_to, trackTitle);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += item2.uri;
+                        info += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     info = buildNowPlayingText(playlist.getCurrentItem());
@@ -1594,25 +1581,25 @@ public class Podcast24666 extends MivorioActivity
                 break;
             }
             case R.id.repeat_mode_off: {
-                Playlist.RepeatMode m = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 if (playlist != null) {
-                    setRepeatMode(m, null);
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
-                Playlist.RepeatMode m = Playlist.RepeatMode.ONE_TRACK;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
                 if (playlist != null) {
-                    setRepeatMode(m, null);
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
-                Playlist.RepeatMode m = Playlist.RepeatMode.ALL_TRACKS;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                 if (playlist != null) {
-                    setRepeatMode(m, null);
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -1719,18 +1706,18 @@ public class Podcast24666 extends MivorioActivity
                     break;
                 case 4:
                     if (shareEnabled) {
-                        Intent i = null;
+                        Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem it = playlist.getItem(trackId);
-                            if (it != null) {
-                                String nowPlayingText = buildNowPlayingText(it);
+                            AudioItem audioItem = playlist.getItem(trackId);
+                            if (audioItem != null) {
+                                String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
                                             AppHelper.getShareName(this, toolbarSwatch));
                                 }
-                                i = new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+                                sendIntent = new Intent(Intent.ACTION_SEND);
+                                sendIntent.setType("text/plain");
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -1738,8 +1725,8 @@ public class Podcast24666 extends MivorioActivity
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (i != null) {
-                            startActivity(i);
+                        if (sendIntent != null) {
+                            startActivity(sendIntent);
                         }
                     }
                     handled = true;
@@ -1747,10 +1734,10 @@ public class Podcast24666 extends MivorioActivity
                 case 6: {
                     // Show the track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackId);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(trackId);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1767,8 +1754,8 @@ public class Podcast24666 extends MivorioActivity
                     break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service unbound, the request goes out as an intent
                             // that starts it. AUTOPLAY true makes the DOWNLOADED or
                             // ALREADY_IN_CACHE broadcast start playback in
@@ -1776,11 +1763,11 @@ public class Podcast24666 extends MivorioActivity
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev459376.app653025.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev459376.app653025.extra.AUTOPLAY", true);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(item2.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             }
                         }
                     }
@@ -1789,16 +1776,16 @@ public class Podcast24666 extends MivorioActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackId);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev459376.app653025.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev459376.app653025.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(item2.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             }
                         }
                     }
@@ -1807,9 +1794,9 @@ public class Podcast24666 extends MivorioActivity
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackId);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(trackId);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1887,15 +1874,15 @@ public class Podcast24666 extends MivorioActivity
                 // toast only for uris in this list.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackId);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev459376.app653025.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev459376.app653025.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2017,7 +2004,7 @@ public class Podcast24666 extends MivorioActivity
             cacheIndex = null;
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheStore) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -2131,17 +2118,16 @@ public class Podcast24666 extends MivorioActivity
         } else {
             // We have the needed permission, proceed
             switch (actionCode) {
-                // setAsRingtone takes RingtoneManager types: 1 is TYPE_RINGTONE, 2 is
-                // TYPE_NOTIFICATION and 4 is TYPE_ALARM. ringtoneTypeName throws
+                // setAsRingtone takes RingtoneManager types. ringtoneTypeName throws
                 // IllegalArgumentException for anything else.
                 case ACTION_SET_RINGTONE:
-                    setAsRingtone(itemId, 1);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case ACTION_SET_NOTIFICATION:
-                    setAsRingtone(itemId, 2);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ACTION_SET_ALARM:
-                    setAsRingtone(itemId, 4);
+                    setAsRingtone(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -2157,19 +2143,19 @@ public class Podcast24666 extends MivorioActivity
             case ACTION_SET_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemId, 1);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
             } break;
             case ACTION_SET_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemId, 2);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
             } break;
             case ACTION_SET_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingItemId, 4);
+                    setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
             } break;
             default:
@@ -2243,9 +2229,9 @@ public class Podcast24666 extends MivorioActivity
      *    CUSTOM METHODS
      *
      *************************************************************************************/
-    private boolean differsFromLastBadHtml(String html) {
+    private boolean differsFromLastBadHtml(String uri) {
         // A null string never differs, so a null uri always goes down the no-fetch path.
-        return html != null && !html.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     // True if the cache service knows a local file for this address and the file exists
@@ -2309,14 +2295,12 @@ public class Podcast24666 extends MivorioActivity
     private Playlist.ShuffleMode currentShuffleMode() {
         // The shown list's mode, else the player's, else sequential.
         Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
-            } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        if (playlist != null) {
+            shuffleMode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            shuffleMode = audioService.getShuffleMode();
+        } else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -2344,11 +2328,11 @@ public class Podcast24666 extends MivorioActivity
                     }
                 }
             }
-            SharedPreferences p = getPreferences(MODE_PRIVATE);
-            if (p != null) {
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
                 // Restores the first fully visible row saved by savePlaylistState, or 0 on a first
                 // run.
-                int listIndex = p.getInt("listIndex", 0);
+                int listIndex = prefs.getInt("listIndex", 0);
                 if (layoutManager != null) {
                     layoutManager.scrollToPosition(listIndex);
                 }
@@ -2409,9 +2393,7 @@ public class Podcast24666 extends MivorioActivity
     private void startCacheSync() {
         // Start the Cache Synchronizer task
         cacheSyncTask = new CacheSyncTask();
-        if (cacheSyncTask != null) {
-            cacheSyncTask.execute();
-        }
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2425,7 +2407,7 @@ public class Podcast24666 extends MivorioActivity
         AudioItem audioItem = null;
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -2545,26 +2527,24 @@ public class Podcast24666 extends MivorioActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences p =
+        SharedPreferences prefs =
                 getSharedPreferences("com.mivorio.dev459376.app653025.SoundBoardActivity", MODE_PRIVATE);
-        if (p != null) {
-            SharedPreferences.Editor e = p.edit();
-            if (e != null) {
-                e.putString("REPEAT_MODE", repeatMode.name());
-                e.commit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                // One toast is reused, so repeated taps replace the text instead of queuing
-                // toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            // One toast is reused, so repeated taps replace the text instead of queuing
+            // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -2677,18 +2657,18 @@ public class Podcast24666 extends MivorioActivity
             if (first == -1) {
                 first = 0;
             }
-            SharedPreferences p = getPreferences(MODE_PRIVATE);
-            if (p != null) {
-                SharedPreferences.Editor e = p.edit();
-                if (e != null) {
-                    e.putInt("listIndex", first);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", first);
                     if (playlist != null) {
                         // The state is stored as its enum name and the current track as an index,
                         // which is -1 when there is none.
-                        e.putString("playerState", playlist.state.name());
-                        e.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.state.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    e.commit();
+                    editor.commit();
                 }
             }
         }
@@ -2732,7 +2712,7 @@ public class Podcast24666 extends MivorioActivity
                 Playlist.checkInitialized();
                 // When called from the playlist receiver, the playlist field already refers to
                 // newPlaylist, so this compares the player's list with the new one.
-                if (activeList.isEqualTo((Object) playlist)) {
+                if (activeList.isEqualTo(playlist)) {
                     // Nothing to do.
                 } else if (activeList.isSamePlaylist(newPlaylist)) {
                     // The player's own index is kept only if it still points at the item the
