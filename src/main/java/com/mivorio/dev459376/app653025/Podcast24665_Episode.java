@@ -65,23 +65,23 @@ public class Podcast24665_Episode extends MivorioActivity {
 						&& item.isSameItem(playlist.getCurrentItem())) {
 					// Enum.valueOf throws if the STATE extra is missing or is not a PlaybackState
 					// name, so senders must always include a valid name.
-					AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
-					updatePlayButtons(s == AudioService.PlaybackState.Playing);
+					AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+					updatePlayButtons(playbackState == AudioService.PlaybackState.Playing);
 
-					if (s == AudioService.PlaybackState.Playing) {
+					if (playbackState == AudioService.PlaybackState.Playing) {
 						refreshPlaybackUi();
 						startBlinking();
 						CacheStatus status = resolveStatus(getCurrentFile(), CacheStatus.PLAYING);
 						setStatusText(status);
-					} else if (s == AudioService.PlaybackState.Paused) {
+					} else if (playbackState == AudioService.PlaybackState.Paused) {
 						stopBlinking();
 						setStatusText(CacheStatus.PAUSED);
-					} else if (s == AudioService.PlaybackState.Stopped) {
+					} else if (playbackState == AudioService.PlaybackState.Stopped) {
 						resetProgress();
 						startBlinking();
 						CacheStatus status = resolveStatus(getCurrentFile(), CacheStatus.STOPPED);
 						setStatusText(status);
-					} else if (s == AudioService.PlaybackState.Preparing) {
+					} else if (playbackState == AudioService.PlaybackState.Preparing) {
 						startBlinking();
 
 						if (playlist != null) {
@@ -389,7 +389,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 		@Override
 		public void onClick(View v) {
 			// Uses the preferred play mode loaded in onStart.
-			playTrack(playerType);
+			playTrack(playMode);
 		}
 	}
 
@@ -458,9 +458,9 @@ public class Podcast24665_Episode extends MivorioActivity {
 			pauseButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeCurren = (TextView) findViewById(R.id.time_current);
-		if (timeCurren != null) {
-			timeCurren.setTextColor(controlColor);
+		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		if (timeCurrent != null) {
+			timeCurrent.setTextColor(controlColor);
 		}
 
 		TextView statusText = (TextView) findViewById(R.id.status_text);
@@ -534,7 +534,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 	 * Downloadable items play from the cache when cached. If not cached, they stream when the mode
 	 * is STREAM, and otherwise a download is queued.
 	 */
-	private void playTrack(PlayMode playerType) {
+	private void playTrack(PlayMode playMode) {
 		String currentFile;
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
 			// The service gets this playlist and player type before the PLAY intent arrives, so
@@ -587,7 +587,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 						} else {
 						    // This is the parameter, which can differ from the field. For example,
 						    // the stream context item passes STREAM whatever the preference says.
-						    if (playerType == PlayMode.STREAM) {
+						    if (playMode == PlayMode.STREAM) {
                                 Intent intent = new Intent("com.mivorio.dev459376.app653025.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("com.mivorio.dev459376.app653025.extra.TRACK_INDEX", trackIndex);
                                 intent.putExtra("com.mivorio.dev459376.app653025.extra.PLAYER_TYPE", 2);
@@ -632,7 +632,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 	private ImageButton pauseButton;
 	private ImageButton playButton;
 	private boolean shareEnabled = false;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	private final Handler handler = new Handler();
 
@@ -696,12 +696,12 @@ public class Podcast24665_Episode extends MivorioActivity {
 		        String description = item.description;
 		        String date = "";
 		        if ((item.date != null) && (item.date.length() > 0)) {
-		        	Date d = DateParser.parse(item.date);
+		        	Date parsedDate = DateParser.parse(item.date);
 		        	Date today = new Date();
-		        	if (d != null) {
+		        	if (parsedDate != null) {
 		        		// Relative time at minute resolution. If DateParser cannot parse the
 		        		// string, the raw date text is shown.
-		        		date = DateUtils.getRelativeTimeSpanString(d.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+		        		date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 		        	} else {
 		        		date = item.date;
 		        	}
@@ -947,7 +947,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			audioBound = false;
 			audioService = null;
 		}
@@ -982,7 +982,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheService = null;
 		}
@@ -1091,8 +1091,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 		// Returns an empty string when no playlist is loaded or no track is shown. isCurrentFile
 		// rejects empty names, so broadcasts then never match.
 		AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
-		String currentFile = (item != null) ? item.uri : "";
-		return currentFile;
+		return (item != null) ? item.uri : "";
 	}
 
 	private void restoreCachedProgress(String uri) {
@@ -1117,7 +1116,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 			break;
 		case 15:
 			// In-app preference context menu item was selected
-			playTrack(playerType);
+			playTrack(playMode);
 			break;
 		case 16:
 			if (isCurrentTrackActive()) {
@@ -1221,7 +1220,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 		} 
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 		    registerForContextMenu(buttonsView);
@@ -1361,11 +1360,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 	        MenuItem item = menu.findItem(R.id.share);
 	        if (item != null) {
 	            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	
-	            if (item != null) {
-	        		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	            	item.setIcon(R.drawable.ic_share_black_24dp);
-	            }
+	            item.setIcon(R.drawable.ic_share_black_24dp);
 	        }
 		} else {
 			menu.removeItem(R.id.share);
@@ -1434,25 +1429,25 @@ public class Podcast24665_Episode extends MivorioActivity {
 								title += ", " + album;
 							}
 							if (hasDate) {
-					        	Date d = DateParser.parse(date);
-					        	if (d != null) {
-									title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+					        	Date parsedDate = DateParser.parse(date);
+					        	if (parsedDate != null) {
+									title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					        	}
 							}
 						} else if (hasAlbum) {
 							// Has album but not artist
 							title += album;
 							if (hasDate) {
-					        	Date d = DateParser.parse(date);
-					        	if (d != null) {
-									title += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+					        	Date parsedDate = DateParser.parse(date);
+					        	if (parsedDate != null) {
+									title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 					        	}
 							}
 						} else if (hasDate) {
 							// Has date but not artist or album
-				        	Date d = DateParser.parse(date);
-				        	if (d != null) {
-								title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+				        	Date parsedDate = DateParser.parse(date);
+				        	if (parsedDate != null) {
+								title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 				        	}
 						}
 						title += ")";
@@ -1621,8 +1616,6 @@ public class Podcast24665_Episode extends MivorioActivity {
 
 		if (playlist == null) {
 			playlist = Podcast24665_PlaylistManager.getCurrentPlaylist();
-
-			playlist = Podcast24665_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1645,7 +1638,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 
 		// The play mode is reread from preferences on every start, so changes made in the
 		// preferences screen apply on return.
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// The pending flag stops a second bindService before onServiceConnected runs. Both flags
 		// are cleared only in onStop after unbinding.
@@ -1676,9 +1669,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioReceiver = new AudioServiceReceiver();
-			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
-			}
+			registerReceiver(audioReceiver, filter);
 		}
 
 		if (fileDownloaderReceiver == null) {
@@ -1689,9 +1680,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			fileDownloaderReceiver = new FileDownloaderReceiver();
-			if (fileDownloaderReceiver != null) {
-				registerReceiver(fileDownloaderReceiver, filter);
-			}
+			registerReceiver(fileDownloaderReceiver, filter);
 		}
 
 		if (cacheReceiver == null) {
@@ -1706,9 +1695,7 @@ public class Podcast24665_Episode extends MivorioActivity {
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
-			if (cacheReceiver != null) {
-				registerReceiver(cacheReceiver, filter);
-			}
+			registerReceiver(cacheReceiver, filter);
 		}
 
 		// On the first start audioService is still null and this does nothing. onServiceConnected
@@ -1775,14 +1762,14 @@ public class Podcast24665_Episode extends MivorioActivity {
 		if (bgColor != 0xFFFFFFFF) {
 			controlBackColor = bgColor;
 			
-			LinearLayout layout1 = (LinearLayout) findViewById(R.id.music_controls);
-			if (layout1 != null) {
-				layout1.setBackgroundColor(controlBackColor);
+			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			if (musicControls != null) {
+				musicControls.setBackgroundColor(controlBackColor);
 			}
 			
-			LinearLayout layout2 = (LinearLayout) findViewById(R.id.episode_header);
-			if (layout2 != null) {
-				layout2.setBackgroundColor(controlBackColor);
+			LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+			if (episodeHeader != null) {
+				episodeHeader.setBackgroundColor(controlBackColor);
 			}
 		}
 		applyControlColor(textColor);
@@ -1823,13 +1810,13 @@ public class Podcast24665_Episode extends MivorioActivity {
 		return navHelper.isReachable(this, "material");
 	}
 	
-	private void setTotalTimeText(String s) {
+	private void setTotalTimeText(String text) {
         if (timeTotalText == null) {
             timeTotalText = (TextView) findViewById(R.id.time_total);
         }
 
         if (timeTotalText != null) {
-            timeTotalText.setText(s);
+            timeTotalText.setText(text);
         }		
 	}
 
@@ -1900,13 +1887,13 @@ public class Podcast24665_Episode extends MivorioActivity {
 		}
 	}
 
-	private void setCurrentTimeText(String s) {
+	private void setCurrentTimeText(String text) {
         if (timeCurrentText == null) {
             timeCurrentText = (TextView) findViewById(R.id.time_current);
         }
 
         if (timeCurrentText != null) {
-            timeCurrentText.setText(s);
+            timeCurrentText.setText(text);
         }		
 	}
 

@@ -421,8 +421,8 @@ public class Podcast24666_Episode extends MivorioActivity
                     // equals this class or whose owner name appears in it.
                     final Playlist currentPlaylist = audioService.getPlaylist();
                     if (currentPlaylist != null && currentPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                        final String className1 = Podcast24666_Episode.this.getClass().getName();
-                        if (className1.equals(currentPlaylist.className) || className1.contains(currentPlaylist.classNameFragment)) {
+                        final String activityClassName = Podcast24666_Episode.this.getClass().getName();
+                        if (activityClassName.equals(currentPlaylist.className) || activityClassName.contains(currentPlaylist.classNameFragment)) {
                             playlist = currentPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -432,7 +432,7 @@ public class Podcast24666_Episode extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
             audioService = null;
@@ -474,7 +474,7 @@ public class Podcast24666_Episode extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             audioCacheBound = false;
             audioCache = null;
@@ -1251,7 +1251,7 @@ public class Podcast24666_Episode extends MivorioActivity
     private final class PlayClickListener implements View.OnClickListener
     {
         @Override
-        public final void onClick(View arg0)
+        public final void onClick(View v)
         {
             playWithMode(playbackMode);
         }
@@ -1260,7 +1260,7 @@ public class Podcast24666_Episode extends MivorioActivity
     private final class PauseClickListener implements View.OnClickListener
     {
         @Override
-        public final void onClick(View arg0)
+        public final void onClick(View v)
         {
             pausePlayback();
         }
@@ -1303,7 +1303,7 @@ public class Podcast24666_Episode extends MivorioActivity
             registerForContextMenu(pauseButton);
         }
         if (buttonsView == null)
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
             registerForContextMenu(buttonsView);
         // Resolved only once per instance; -1 means not yet looked up.
@@ -1497,10 +1497,7 @@ public class Podcast24666_Episode extends MivorioActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1583,8 +1580,8 @@ public class Podcast24666_Episode extends MivorioActivity
                         boolean featDate = false;
                         if (date != null && date.length() > 0)
                             featDate = true;
-                        boolean mainCondition = featEpisodeNumber || featSeason || featDate;
-                        if (mainCondition) {
+                        boolean hasInfo = featEpisodeNumber || featSeason || featDate;
+                        if (hasInfo) {
                             String info = "";
                             if (featEpisodeNumber) {
                                 info += episodeNumber;
@@ -1709,7 +1706,6 @@ public class Podcast24666_Episode extends MivorioActivity
         // index, or else the intent's TRACK_INDEX.
         if (playlist == null) {
             playlist = Podcast24666_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast24666_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1752,8 +1748,7 @@ public class Podcast24666_Episode extends MivorioActivity
             filter.addAction("com.mivorio.dev459376.app653025.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+            registerReceiver(audioServiceReceiver, filter);
         }
         if (fileDownloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app653025.FileDownloader.broadcast.DOWNLOADED");
@@ -1762,8 +1757,7 @@ public class Podcast24666_Episode extends MivorioActivity
             filter.addAction("com.mivorio.dev459376.app653025.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null)
-                registerReceiver(fileDownloaderReceiver, filter);
+            registerReceiver(fileDownloaderReceiver, filter);
         }
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app653025.AudioCache.broadcast.DOWNLOADED");
@@ -1776,8 +1770,7 @@ public class Podcast24666_Episode extends MivorioActivity
             filter.addAction("com.mivorio.dev459376.app653025.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheReceiver != null)
-                registerReceiver(audioCacheReceiver, filter);
+            registerReceiver(audioCacheReceiver, filter);
         }
         // audioService is cleared in onStop, and binding completes later, so here this mainly
         // looks up the seek bar again. The full sync runs from onServiceConnected.
