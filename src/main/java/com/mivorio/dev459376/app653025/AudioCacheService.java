@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     	if (!TextUtils.isEmpty(fileName) && cache != null
                 && !fileName.equals(savingFileName)) {
         	final Intent intent = new Intent(this, AudioCacheSaver.class);
-        	// In the shown code cache is only ever assigned an AudioCacheMap (field initializer,
+        	// cache is only ever assigned an AudioCacheMap (field initializer,
         	// onCreate, loader receiver), so this cast holds. The map is handed to the saver as a
         	// Parcelable extra.
         	intent.putExtra("com.mivorio.dev459376.app653025.extra.AUDIO_CACHE",
@@ -507,9 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	    			"com.mivorio.dev459376.app653025.FileDownloader.broadcast.ERROR");
 	    	downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, downloaderIntentFilter);
-			}
+	    	registerAppReceiver(downloaderReceiver, downloaderIntentFilter);
     	}
     	if (saverReceiver == null) {
 	    	// Listen for broadcasts from AudioCacheSaver.
@@ -521,14 +519,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	    			"com.mivorio.dev459376.app653025.AudioCacheSaver.broadcast.ERROR");
 	    	saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				registerAppReceiver(saverReceiver, saverIntentFilter);
-		    	// The saving and loading state is reset only when the receiver is newly
-		    	// registered. A repeated onCreate with receivers already in place keeps any save
-		    	// or load in progress.
-		    	saving = false;
-		    	savingFileName = "";
-			}
+	    	registerAppReceiver(saverReceiver, saverIntentFilter);
+	    	// The saving and loading state is reset only when the receiver is newly
+	    	// registered. A repeated onCreate with receivers already in place keeps any save
+	    	// or load in progress.
+	    	saving = false;
+	    	savingFileName = "";
     	}
         
     	if (loaderReceiver == null) {
@@ -541,11 +537,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     "com.mivorio.dev459376.app653025.AudioCacheLoader.broadcast.ERROR");
 	    	loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 	    	loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, loaderIntentFilter);
-		    	loading = false;
-		    	loadingFileName = "";
-			}
+	    	registerAppReceiver(loaderReceiver, loaderIntentFilter);
+	    	loading = false;
+	    	loadingFileName = "";
     	}
 	}
 
@@ -553,7 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             final IntentFilter filter) {
         // Context.RECEIVER_NOT_EXPORTED exists from API 33. With it, these receivers do not get
         // broadcasts from other apps; earlier releases use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

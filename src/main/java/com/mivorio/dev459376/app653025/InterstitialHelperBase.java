@@ -107,7 +107,6 @@ public abstract class InterstitialHelperBase {
 			try {
 				context.unregisterReceiver(audioStateReceiver);
 			} catch (IllegalArgumentException exc) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(exc.getMessage());
 				exc.printStackTrace();
 			}
 			// Cleared even when unregistering threw, so a later registerReceiver call registers

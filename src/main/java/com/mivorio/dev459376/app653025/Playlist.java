@@ -453,14 +453,14 @@ public class Playlist {
 			result.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
 			JSONArray array = json.optJSONArray("items");
 			for(int i = 0; array != null && i < array.length(); ++i) {
-				JSONObject o = array.optJSONObject(i);
-				AudioItem item = new AudioItem(o.optString("title", null), o.optString("uri", null), o.optString("description", null), AudioItem.Type.valueOf(o.optString("type", AudioItem.Type.REMOTE.name())));
-				item.date = o.optString("date", null);
-				item.album = o.optString("album", null);
-				item.artist = o.optString("artist", null);
-				item.season = o.optString("season", null);
-				item.episodeNumber = o.optString("episodeNumber", null);
-				item.duration = o.optInt("duration", 0);
+				JSONObject itemJson = array.optJSONObject(i);
+				AudioItem item = new AudioItem(itemJson.optString("title", null), itemJson.optString("uri", null), itemJson.optString("description", null), AudioItem.Type.valueOf(itemJson.optString("type", AudioItem.Type.REMOTE.name())));
+				item.date = itemJson.optString("date", null);
+				item.album = itemJson.optString("album", null);
+				item.artist = itemJson.optString("artist", null);
+				item.season = itemJson.optString("season", null);
+				item.episodeNumber = itemJson.optString("episodeNumber", null);
+				item.duration = itemJson.optInt("duration", 0);
 				result.items.add(item);
 			}
 			result.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -470,41 +470,41 @@ public class Playlist {
 		public void save(Context context, String filename) throws IOException {
 			state = LoaderState.RUNNING;
 			try {
-				JSONObject o = new JSONObject();
+				JSONObject playlistJson = new JSONObject();
 				timestamp = System.currentTimeMillis();
-				o.put("timestamp", timestamp);
-				o.put("id", playlist.id);
-				o.put("title", playlist.title);
-				o.put("author", playlist.author);
-				o.put("imageUrl", playlist.imageUrl);
-				o.put("link", playlist.link);
-				o.put("description", playlist.description);
-				o.put("folder", playlist.folder);
-				o.put("className", playlist.className);
-				o.put("classNameFragment", playlist.classNameFragment);
-				o.put("orderMode", playlist.orderMode.name());
-				o.put("shuffleMode", playlist.shuffleMode.name());
-				o.put("repeatMode", playlist.repeatMode.name());
-				o.put("currentIndex", playlist.currentIndex);
+				playlistJson.put("timestamp", timestamp);
+				playlistJson.put("id", playlist.id);
+				playlistJson.put("title", playlist.title);
+				playlistJson.put("author", playlist.author);
+				playlistJson.put("imageUrl", playlist.imageUrl);
+				playlistJson.put("link", playlist.link);
+				playlistJson.put("description", playlist.description);
+				playlistJson.put("folder", playlist.folder);
+				playlistJson.put("className", playlist.className);
+				playlistJson.put("classNameFragment", playlist.classNameFragment);
+				playlistJson.put("orderMode", playlist.orderMode.name());
+				playlistJson.put("shuffleMode", playlist.shuffleMode.name());
+				playlistJson.put("repeatMode", playlist.repeatMode.name());
+				playlistJson.put("currentIndex", playlist.currentIndex);
 				JSONArray array = new JSONArray();
 				for(AudioItem item : playlist.items) {
-					JSONObject i = new JSONObject();
-					i.put("title", item.title);
-					i.put("uri", item.uri);
-					i.put("description", item.description);
-					i.put("type", item.type.name());
-					i.put("date", item.date);
-					i.put("album", item.album);
-					i.put("artist", item.artist);
-					i.put("season", item.season);
-					i.put("episodeNumber", item.episodeNumber);
-					i.put("duration", item.duration);
-					array.put(i);
+					JSONObject itemJson = new JSONObject();
+					itemJson.put("title", item.title);
+					itemJson.put("uri", item.uri);
+					itemJson.put("description", item.description);
+					itemJson.put("type", item.type.name());
+					itemJson.put("date", item.date);
+					itemJson.put("album", item.album);
+					itemJson.put("artist", item.artist);
+					itemJson.put("season", item.season);
+					itemJson.put("episodeNumber", item.episodeNumber);
+					itemJson.put("duration", item.duration);
+					array.put(itemJson);
 				}
-				o.put("items", array);
+				playlistJson.put("items", array);
 				OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 				try {
-					out.write(o.toString().getBytes("UTF-8"));
+					out.write(playlistJson.toString().getBytes("UTF-8"));
 				} finally {
 					out.close();
 				}

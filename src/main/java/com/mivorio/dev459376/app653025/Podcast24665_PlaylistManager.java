@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,11 +65,11 @@ public class Podcast24665_PlaylistManager extends IntentService {
                     playlist = this.loader.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException e2) {
+            } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 playlist = null;
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 playlist = null;
             }
@@ -98,15 +99,12 @@ public class Podcast24665_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader == null) {
-                return;
-            }
             try {
                 this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 final Intent savedIntent = new Intent();
                 savedIntent.setAction("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.FILENAME", filename);
                 this.sendBroadcast(savedIntent);
                 return;
@@ -135,7 +133,7 @@ public class Podcast24665_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Reports the current status field, so setStatus must be called before this.
         errorIntent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
@@ -187,8 +185,7 @@ public class Podcast24665_PlaylistManager extends IntentService {
             if ("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms, which is 24 hours.
-                final long maxAgeTime = intent.getLongExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeTime = intent.getLongExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);
@@ -206,7 +203,7 @@ public class Podcast24665_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist get the
                         // new playlist.
                         Podcast24665_PlaylistManager.currentPlaylist = playlist;
@@ -217,7 +214,7 @@ public class Podcast24665_PlaylistManager extends IntentService {
                 } else {
                     final Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     loadedIntent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.STATUS", status.name());
                     loadedIntent.putExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.FILENAME", filename);
@@ -286,7 +283,7 @@ public class Podcast24665_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the current playlist before the broadcast, which carries only
                         // the id.
                         Podcast24665_PlaylistManager.currentPlaylist = expandedPlaylist;
@@ -304,8 +301,8 @@ public class Podcast24665_PlaylistManager extends IntentService {
             } else if ("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.action.SAVE".equals(action)) {
                 // Saves whichever playlist is current; a null one ends in ERROR_SAVING.
                 this.setStatus(PlaylistStatus.SAVING);
-                final String filename2 = intent.getStringExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.FILENAME");
-                this.savePlaylist(Podcast24665_PlaylistManager.currentPlaylist, filename2);
+                final String filename = intent.getStringExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.FILENAME");
+                this.savePlaylist(Podcast24665_PlaylistManager.currentPlaylist, filename);
             } else {
                 "com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.action.CANCEL".equals(action);
             }

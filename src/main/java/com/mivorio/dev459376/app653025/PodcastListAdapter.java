@@ -112,10 +112,10 @@ public class PodcastListAdapter extends RecyclerView.Adapter<PodcastListAdapter.
 		if(holder.dateText != null) {
 			boolean hasDate = (item.date != null) && (item.date.length() > 0);
 			String date = hasDate ? item.date : "";
-			Date d = hasDate ? DateParser.parse(item.date) : null;
-			if(d != null) {
+			Date parsedDate = hasDate ? DateParser.parse(item.date) : null;
+			if(parsedDate != null) {
 				// As on the episode screens: relative time, or the raw text when it cannot be parsed.
-				date = DateUtils.getRelativeTimeSpanString(d.getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+				date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			holder.dateText.setText(date);
 			holder.dateText.setVisibility(hasDate ? View.VISIBLE : View.GONE);

@@ -44,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // Refreshes the shown value, since changes made while paused never reached the listener.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // set up a listener so we are informed of any changes.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

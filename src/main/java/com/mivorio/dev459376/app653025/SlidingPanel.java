@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Parcel;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -70,8 +71,8 @@ public class SlidingPanel extends LinearLayout
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
         public final void onAnimationEnd(Animation animation)
         {
-            // 8 is View.GONE, so the panel also stops taking layout space.
-            SlidingPanel.this.setVisibility(8);
+            // With GONE the panel also stops taking layout space.
+            SlidingPanel.this.setVisibility(View.GONE);
         }
 
         public final void onAnimationRepeat(Animation animation)

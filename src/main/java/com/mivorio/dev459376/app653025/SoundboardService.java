@@ -1,6 +1,8 @@
 package com.mivorio.dev459376.app653025;
 
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -66,7 +68,7 @@ public class SoundboardService extends AudioService {
     final void requestAudioFocus() {
         // Skips a repeat request when already focused or when there is no helper; focus is marked
         // only when the request is granted.
-        if ((audioFocus == AudioService.AudioFocus.Focused) || (focusHelper == null) || (!focusHelper.requestFocus(3))) return;
+        if ((audioFocus == AudioService.AudioFocus.Focused) || (focusHelper == null) || (!focusHelper.requestFocus(AudioManager.STREAM_MUSIC))) return;
         audioFocus = AudioService.AudioFocus.Focused;
     }
 
@@ -86,7 +88,7 @@ public class SoundboardService extends AudioService {
     final int getServiceType() { return 1; }
 
     @Override
-    final int getServiceFlags() { return 2; }
+    final int getServiceFlags() { return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK; }
 
     @Override
     public IBinder onBind(Intent intent)
@@ -99,8 +101,7 @@ public class SoundboardService extends AudioService {
     {
         setPlaybackState(AudioService.PlaybackState.Playing);
         // The notification shows the track title followed by the playing label in parentheses.
-        String str = getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
-        updateNotification(str);
+        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startPlayback();
     }
 
@@ -127,8 +128,7 @@ public class SoundboardService extends AudioService {
             else if ("com.mivorio.dev459376.app653025.soundboard.action.PLAY_IF_PAUSED".equals(intentAction))
                 playIfPaused(intent);
         }
-        // 2 is START_NOT_STICKY: the system does not recreate the service with a null intent after
-        // killing it.
-        return 2;
+        // The system does not recreate the service with a null intent after killing it.
+        return START_NOT_STICKY;
     }
 }

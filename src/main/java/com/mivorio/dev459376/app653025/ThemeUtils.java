@@ -1,6 +1,7 @@
 package com.mivorio.dev459376.app653025;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -32,7 +33,7 @@ public class ThemeUtils {
 	}
 
 	public static int getTextColor(Context context) {
-		return resolveColor(context, android.R.attr.textColorPrimary, 0xFF000000);
+		return resolveColor(context, android.R.attr.textColorPrimary, Color.BLACK);
 	}
 
 	/**

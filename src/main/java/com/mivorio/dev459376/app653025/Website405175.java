@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.View;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -50,8 +49,7 @@ public class Website405175 extends MivorioActivity
 	public String[] getParentClassNamesArray()
 	{
 		Resources res = getResources();
-		String[] classNames = res.getStringArray(R.array.activity_000_classes);
-		return classNames;					
+		return res.getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -309,7 +307,7 @@ public class Website405175 extends MivorioActivity
             loading = false;
 
 			if (refreshItem != null)
-				MenuItemCompat.setActionView(refreshItem, (View) null);
+				MenuItemCompat.setActionView(refreshItem, null);
 
             CookieSyncManager.getInstance().sync();
 		}
