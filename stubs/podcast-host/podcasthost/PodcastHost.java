@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -46,11 +47,11 @@ public class PodcastHost {
 		otherServer.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			if("/7.html".equals(path)) {
-				send(exchange, 200, "text/html", "<html><body>Server busy<br>try again", StandardCharsets.ISO_8859_1);
+				send(exchange, HttpURLConnection.HTTP_OK, "text/html", "<html><body>Server busy<br>try again", StandardCharsets.ISO_8859_1);
 			} else if("/stream/other".equals(path)) {
 				stream(exchange);
 			} else {
-				send(exchange, 404, "text/plain", "Not found", StandardCharsets.UTF_8);
+				send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found", StandardCharsets.UTF_8);
 			}
 		});
 		otherServer.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
@@ -68,20 +69,20 @@ public class PodcastHost {
 		String path = exchange.getRequestURI().getPath();
 		String base = "http://localhost:" + port;
 		if("/podcast24665/feed.xml".equals(path)) {
-			send(exchange, 200, "application/rss+xml; charset=utf-8", feed(base), StandardCharsets.UTF_8);
+			send(exchange, HttpURLConnection.HTTP_OK, "application/rss+xml; charset=utf-8", feed(base), StandardCharsets.UTF_8);
 		} else if(path.matches("/episodes/episode-[1-3]\\.mp3")) {
-			int n = path.charAt(18) - '0';
-			sendBytes(exchange, mp3(TITLES[n - 1], 40 * n), 0);
+			int episode = path.charAt(18) - '0';
+			sendBytes(exchange, mp3(TITLES[episode - 1], 40 * episode), 0);
 		} else if("/episodes/large.mp3".equals(path)) {
 			sendBytes(exchange, mp3("A long talk", 6 * 1024 * 1024 / 417), 65536);
 		} else if("/page.html".equals(path)) {
-			send(exchange, 200, "text/html; charset=utf-8", "<html><head><title>About</title></head><body><h1>About the podcast</h1></body></html>", StandardCharsets.UTF_8);
+			send(exchange, HttpURLConnection.HTTP_OK, "text/html; charset=utf-8", "<html><head><title>About</title></head><body><h1>About the podcast</h1></body></html>", StandardCharsets.UTF_8);
 		} else if("/stream/live".equals(path)) {
 			stream(exchange);
 		} else if("/7.html".equals(path)) {
-			send(exchange, 200, "text/html", "<html><body>3,1,12,100,7,128,The Morning Show - Live</body></html>", StandardCharsets.ISO_8859_1);
+			send(exchange, HttpURLConnection.HTTP_OK, "text/html", "<html><body>3,1,12,100,7,128,The Morning Show - Live</body></html>", StandardCharsets.ISO_8859_1);
 		} else {
-			send(exchange, 404, "text/html", "<html><body>404 Not Found</body></html>", StandardCharsets.UTF_8);
+			send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "text/html", "<html><body>404 Not Found</body></html>", StandardCharsets.UTF_8);
 		}
 	}
 
@@ -153,11 +154,11 @@ public class PodcastHost {
 		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
 		if("HEAD".equals(exchange.getRequestMethod())) {
 			exchange.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
 			exchange.close();
 			return;
 		}
-		exchange.sendResponseHeaders(200, data.length);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
 		int step = (chunk > 0) ? chunk : data.length;
 		try(OutputStream out = exchange.getResponseBody()) {
 			for(int offset = 0; offset < data.length; offset += step) {
@@ -175,7 +176,7 @@ public class PodcastHost {
 		exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
 		exchange.getResponseHeaders().set("icy-name", "Live");
 		exchange.getResponseHeaders().set("icy-br", "128");
-		exchange.sendResponseHeaders(200, 0);
+		exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
 		byte[] second = mp3("Live", 38);
 		try(OutputStream out = exchange.getResponseBody()) {
 			for(int i = 0; i < 60; ++i) {
