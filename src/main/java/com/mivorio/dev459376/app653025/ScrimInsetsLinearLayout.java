@@ -27,10 +27,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     @SuppressWarnings("static-access")
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the ScrimInsetsFrameLayout styleable, so all three scrim layouts share the same
-        // attributes. The drawable comes from index 0, and drawing stays off until insets arrive.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        // attributes. The drawable comes from insetForeground, and drawing stays off until insets arrive.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if(a==null) return;
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     }

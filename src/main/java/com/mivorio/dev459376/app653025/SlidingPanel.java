@@ -25,10 +25,10 @@ public class SlidingPanel extends LinearLayout
 
         fadeAnimation = null;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
-        // The duration comes from the first styleable attribute, and is 300 when unset.
-        animationDuration = a.getInt(0, 300);
+        // The duration comes from the animationDuration attribute, and is 300 when unset.
+        animationDuration = a.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 
         a.recycle();
 

@@ -44,15 +44,15 @@ public class TintableImageView extends ImageView {
                 return;
             }
 
-            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.StyleableIds.TintableImageView, defStyleAttr, 0);
-            int resourceId = typedArray.getResourceId(0, 0);
+            TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
+            int resourceId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
 
             // A color resource reference goes through AppCompatResources so selector files
             // resolve; otherwise the inline value is read.
             if (resourceId != 0) {
                 tint = AppCompatResources.getColorStateList(context, resourceId);
             } else {
-                tint = typedArray.getColorStateList(0);
+                tint = typedArray.getColorStateList(R.styleable.TintableImageView_tint);
             }
 
             typedArray.recycle();
