@@ -10,7 +10,7 @@ import java.io.IOException;
  * Reads the ID3 tag of a bundled asset through its file descriptor. The asset is the descriptor's
  * length of bytes from its start offset.
  */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, ID3TagFT> {
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackTags> {
 	private final FileInfoTask.Callback callback;
 	private final TrackInfoTask.Listener listener;
 
@@ -25,14 +25,14 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, ID3TagFT> 
 	}
 
 	@Override
-	protected ID3TagFT doInBackground(AssetFileDescriptor... descriptors) {
+	protected TrackTags doInBackground(AssetFileDescriptor... descriptors) {
 		AssetFileDescriptor descriptor = descriptors[0];
 		try {
 			try {
 				FileInputStream in = new FileInputStream(descriptor.getFileDescriptor());
 				in.getChannel().position(descriptor.getStartOffset());
-				byte[] data = ID3TagFT.readFully(in, (int) descriptor.getLength());
-				return ID3TagFT.read(new ByteArrayInputStream(data));
+				byte[] data = TrackTags.readFully(in, (int) descriptor.getLength());
+				return TrackTags.read(new ByteArrayInputStream(data));
 			} finally {
 				descriptor.close();
 			}
@@ -42,7 +42,7 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, ID3TagFT> 
 	}
 
 	@Override
-	protected void onPostExecute(ID3TagFT tag) {
+	protected void onPostExecute(TrackTags tag) {
 		if(callback != null) {
 			callback.onTagRead(tag);
 		} else {

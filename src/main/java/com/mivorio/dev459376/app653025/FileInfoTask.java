@@ -6,9 +6,9 @@ import java.io.InputStream;
 /**
  * Reads the ID3 tag of a file by its URL. A tag that cannot be read is reported as null.
  */
-public class FileInfoTask extends TrackInfoTask<String, ID3TagFT> {
+public class FileInfoTask extends TrackInfoTask<String, TrackTags> {
 	public interface Callback {
-		void onTagRead(ID3TagFT tag);
+		void onTagRead(TrackTags tag);
 	}
 
 	private final Callback callback;
@@ -25,11 +25,11 @@ public class FileInfoTask extends TrackInfoTask<String, ID3TagFT> {
 	}
 
 	@Override
-	protected ID3TagFT doInBackground(String... urls) {
+	protected TrackTags doInBackground(String... urls) {
 		try {
 			InputStream in = HttpUtils.openConnection(urls[0], null, null, 15000, 15000).getInputStream();
 			try {
-				return ID3TagFT.read(in);
+				return TrackTags.read(in);
 			} finally {
 				in.close();
 			}
@@ -39,7 +39,7 @@ public class FileInfoTask extends TrackInfoTask<String, ID3TagFT> {
 	}
 
 	@Override
-	protected void onPostExecute(ID3TagFT tag) {
+	protected void onPostExecute(TrackTags tag) {
 		if(callback != null) {
 			callback.onTagRead(tag);
 		} else {

@@ -1128,7 +1128,7 @@ public class Podcast24665 extends MivorioActivity
 					pendingItem = audioItem;
 					FileInfoTask.Callback callback = new FileInfoTask.Callback() {
 						@Override
-						public void onTagRead(final ID3TagFT tag) {
+						public void onTagRead(final TrackTags tag) {
 							// Same identity check as the live-stream callback: a late tag for an
 							// abandoned request does nothing.
 							if (audioItem == pendingItem) {
@@ -1144,7 +1144,7 @@ public class Podcast24665 extends MivorioActivity
 											removeDialog(3);
 											// A null or empty tag only dismisses the progress
 											// dialog. No info dialog follows.
-											if (tag != null && tag != ID3TagFT.empty()) {
+											if (tag != null && tag != TrackTags.empty()) {
 												String title = tag.title;
 												if (title == null || title.length() == 0)
 													title = audioItem.title;

@@ -312,10 +312,10 @@ public class Podcast24665_Episode extends MivorioActivity {
 							showStatusMessage(formattedProgress); 
 
 							// ProgressBar takes ints, so both byte counts go through the same
-							// formatBytes conversion. The maximum and the progress must always use
+							// toProgressValue conversion. The maximum and the progress must always use
 							// the same one.
-							int currentProgress = TimeFormat.formatBytes(progress);
-							int totalSize = TimeFormat.formatBytes(total);
+							int currentProgress = TimeFormat.toProgressValue(progress);
+							int totalSize = TimeFormat.toProgressValue(total);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}

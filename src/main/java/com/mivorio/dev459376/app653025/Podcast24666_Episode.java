@@ -624,8 +624,8 @@ public class Podcast24666_Episode extends MivorioActivity
                         setStatusMessage(TimeFormat.formatProgress(context, bytesDownloaded, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through the same conversion, so the bar keeps the
                         // downloaded-to-total ratio.
-                        final int progress = TimeFormat.formatBytes(bytesDownloaded);
-                        final int max = TimeFormat.formatBytes(totalBytes);
+                        final int progress = TimeFormat.toProgressValue(bytesDownloaded);
+                        final int max = TimeFormat.toProgressValue(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {

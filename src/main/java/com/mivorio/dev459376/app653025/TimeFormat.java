@@ -33,7 +33,7 @@ public final class TimeFormat {
 	/**
 	 * Byte counts in kilobytes, so that a ProgressBar's int range holds large files.
 	 */
-	public static int formatBytes(long bytes) {
+	public static int toProgressValue(long bytes) {
 		return (int) (bytes / 1024);
 	}
 

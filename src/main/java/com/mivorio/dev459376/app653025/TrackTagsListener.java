@@ -1,5 +1,5 @@
 package com.mivorio.dev459376.app653025;
 
 public interface TrackTagsListener {
-	void onTagsRead(ID3TagFT tags);
+	void onTagsRead(TrackTags tags);
 }

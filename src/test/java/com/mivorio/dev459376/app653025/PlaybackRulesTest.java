@@ -77,8 +77,8 @@ public class PlaybackRulesTest {
 		assertEquals("2:41", TimeFormat.formatDuration(161));
 		assertEquals("10:00:00", TimeFormat.formatDuration(36000));
 		// Byte counts go to kilobytes so that files over 2 GB fit a ProgressBar's int.
-		assertEquals(6, TimeFormat.formatBytes(6 * 1024 + 1023));
-		assertEquals(5 * 1024 * 1024, TimeFormat.formatBytes(5L * 1024 * 1024 * 1024));
+		assertEquals(6, TimeFormat.toProgressValue(6 * 1024 + 1023));
+		assertEquals(5 * 1024 * 1024, TimeFormat.toProgressValue(5L * 1024 * 1024 * 1024));
 	}
 
 	static Playlist threeTracks() {

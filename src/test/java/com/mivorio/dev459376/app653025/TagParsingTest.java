@@ -56,8 +56,8 @@ public class TagParsingTest {
 		return out.toByteArray();
 	}
 
-	static ID3TagFT tag(byte[] file) throws IOException {
-		return ID3TagFT.read(new ByteArrayInputStream(file));
+	static TrackTags tag(byte[] file) throws IOException {
+		return TrackTags.read(new ByteArrayInputStream(file));
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class TagParsingTest {
 		frame(frames, 3, "COMM", 0, new byte[300]);
 		frame(frames, 3, "TALB", 0, "Album\0".getBytes(StandardCharsets.ISO_8859_1));
 		frame(frames, 3, "TYER", 0, "2019".getBytes(StandardCharsets.ISO_8859_1));
-		ID3TagFT v23 = tag(v2(3, frames, 1000));
+		TrackTags v23 = tag(v2(3, frames, 1000));
 		assertEquals(Arrays.asList("Café", "Ünïcode", "Album", "2019"), Arrays.asList(v23.title, v23.artist, v23.album, v23.year));
 
 		// v2.4: syncsafe frame sizes (a 200-byte frame), UTF-8, the year from TDRC's date.
@@ -79,7 +79,7 @@ public class TagParsingTest {
 		frame(frames, 4, "TIT2", 3, new String(longTitle).getBytes(StandardCharsets.UTF_8));
 		frame(frames, 4, "TPE1", 3, "Zoë".getBytes(StandardCharsets.UTF_8));
 		frame(frames, 4, "TDRC", 3, "2023-05-01".getBytes(StandardCharsets.UTF_8));
-		ID3TagFT v24 = tag(v2(4, frames, 0));
+		TrackTags v24 = tag(v2(4, frames, 0));
 		assertEquals(Arrays.asList(new String(longTitle), "Zoë", "", "2023"), Arrays.asList(v24.title, v24.artist, v24.album, v24.year));
 
 		// v1: no v2 header, the last 128 bytes after the audio, fields padded with NULs.
@@ -91,13 +91,13 @@ public class TagParsingTest {
 		System.arraycopy("Record".getBytes(StandardCharsets.ISO_8859_1), 0, v1, 63, 6);
 		System.arraycopy("1999".getBytes(StandardCharsets.ISO_8859_1), 0, v1, 93, 4);
 		System.arraycopy(v1, 0, file, 5000, 128);
-		ID3TagFT old = tag(file);
+		TrackTags old = tag(file);
 		assertEquals(Arrays.asList("Old song", "Band", "Record", "1999"), Arrays.asList(old.title, old.artist, old.album, old.year));
 
 		// No tag at all, a file shorter than a v1 tag, and an ID3v2.2 header give the empty tag.
-		assertSame(ID3TagFT.empty(), tag(new byte[4000]));
-		assertSame(ID3TagFT.empty(), tag("TAG".getBytes(StandardCharsets.ISO_8859_1)));
-		assertSame(ID3TagFT.empty(), tag(v2(2, new ByteArrayOutputStream(), 100)));
+		assertSame(TrackTags.empty(), tag(new byte[4000]));
+		assertSame(TrackTags.empty(), tag("TAG".getBytes(StandardCharsets.ISO_8859_1)));
+		assertSame(TrackTags.empty(), tag(v2(2, new ByteArrayOutputStream(), 100)));
 	}
 
 	@Test

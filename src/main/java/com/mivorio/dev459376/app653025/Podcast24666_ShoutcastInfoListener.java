@@ -1,12 +1,12 @@
 package com.mivorio.dev459376.app653025;
 
-final class Podcast24665$15
+final class Podcast24666_ShoutcastInfoListener
 		implements ShoutcastInfoTask.Listener
 {
-	final Podcast24665 owner;
+	final Podcast24666 owner;
 	final AudioItem item;
 
-	Podcast24665$15(Podcast24665 podcast, AudioItem item)
+	Podcast24666_ShoutcastInfoListener(Podcast24666 podcast, AudioItem item)
 	{
 		this.owner = podcast;
 		this.item = item;

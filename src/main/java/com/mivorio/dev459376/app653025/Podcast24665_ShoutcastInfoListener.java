@@ -1,12 +1,12 @@
 package com.mivorio.dev459376.app653025;
 
-final class Podcast24666$15
+final class Podcast24665_ShoutcastInfoListener
 		implements ShoutcastInfoTask.Listener
 {
-	final Podcast24666 owner;
+	final Podcast24665 owner;
 	final AudioItem item;
 
-	Podcast24666$15(Podcast24666 podcast, AudioItem item)
+	Podcast24665_ShoutcastInfoListener(Podcast24665 podcast, AudioItem item)
 	{
 		this.owner = podcast;
 		this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev459376.app653025;
 
-final class Podcast24666$16
+final class Podcast24666_TrackTagsListener
 		implements TrackTagsListener
 {
 	final Podcast24666 owner;
 	final AudioItem item;
 
-	Podcast24666$16(Podcast24666 podcast, AudioItem item)
+	Podcast24666_TrackTagsListener(Podcast24666 podcast, AudioItem item)
 	{
 		this.owner = podcast;
 		this.item = item;
@@ -17,7 +17,7 @@ final class Podcast24666$16
 	 * The Shoutcast field is always cleared on this path.
 	 */
 	@Override
-	public final void onTagsRead(ID3TagFT tags)
+	public final void onTagsRead(TrackTags tags)
 	{
 		this.owner.removeDialog(Podcast24666.DIALOG_GETTING_TRACK_INFO);
 		this.owner.pendingTask = null;

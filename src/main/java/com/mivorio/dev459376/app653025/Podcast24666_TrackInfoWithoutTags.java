@@ -1,12 +1,12 @@
 package com.mivorio.dev459376.app653025;
 
-final class Podcast24666$17
+final class Podcast24666_TrackInfoWithoutTags
 		implements Runnable
 {
 	final Podcast24666 owner;
 	final AudioItem item;
 
-	Podcast24666$17(Podcast24666 podcast, AudioItem item)
+	Podcast24666_TrackInfoWithoutTags(Podcast24666 podcast, AudioItem item)
 	{
 		this.owner = podcast;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.mivorio.dev459376.app653025;
 
 import android.widget.Toast;
 
-final class Podcast24666$18
+final class Podcast24666_TrackInfoFailure
 		implements Runnable
 {
 	final Podcast24666 owner;
 
-	Podcast24666$18(Podcast24666 podcast)
+	Podcast24666_TrackInfoFailure(Podcast24666 podcast)
 	{
 		this.owner = podcast;
 	}

@@ -2,12 +2,12 @@ package com.mivorio.dev459376.app653025;
 
 import android.widget.Toast;
 
-final class Podcast24665$18
+final class Podcast24665_TrackInfoFailure
 		implements Runnable
 {
 	final Podcast24665 owner;
 
-	Podcast24665$18(Podcast24665 podcast)
+	Podcast24665_TrackInfoFailure(Podcast24665 podcast)
 	{
 		this.owner = podcast;
 	}

@@ -8,22 +8,22 @@ import java.util.Arrays;
  * The title, artist, album and year of an ID3 tag: an ID3v2.3/2.4 tag at the start of the file,
  * else an ID3v1 tag in its last 128 bytes.
  */
-public class ID3TagFT {
-	private static final ID3TagFT EMPTY = new ID3TagFT("", "", "", "");
+public class TrackTags {
+	private static final TrackTags EMPTY = new TrackTags("", "", "", "");
 
 	final String title;
 	final String artist;
 	final String album;
 	final String year;
 
-	ID3TagFT(String title, String artist, String album, String year) {
+	TrackTags(String title, String artist, String album, String year) {
 		this.title = title;
 		this.artist = artist;
 		this.album = album;
 		this.year = year;
 	}
 
-	public static ID3TagFT empty() {
+	public static TrackTags empty() {
 		return EMPTY;
 	}
 
@@ -31,7 +31,7 @@ public class ID3TagFT {
 	 * Reads the tag of the file whose bytes the stream gives from its start. A file with no tag
 	 * gives empty().
 	 */
-	static ID3TagFT read(InputStream in) throws IOException {
+	static TrackTags read(InputStream in) throws IOException {
 		byte[] header = readFully(in, 10);
 		if(header.length == 10 && header[0] == 'I' && header[1] == 'D' && header[2] == '3') {
 			if(header[3] != 3 && header[3] != 4) {
@@ -42,7 +42,7 @@ public class ID3TagFT {
 		return readV1(readTail(header, in));
 	}
 
-	private static ID3TagFT readV2(int version, boolean extendedHeader, byte[] body) throws IOException {
+	private static TrackTags readV2(int version, boolean extendedHeader, byte[] body) throws IOException {
 		String title = "";
 		String artist = "";
 		String album = "";
@@ -72,14 +72,14 @@ public class ID3TagFT {
 			}
 			pos += size;
 		}
-		return new ID3TagFT(title, artist, album, year);
+		return new TrackTags(title, artist, album, year);
 	}
 
-	private static ID3TagFT readV1(byte[] tail) throws IOException {
+	private static TrackTags readV1(byte[] tail) throws IOException {
 		if(tail == null || tail[0] != 'T' || tail[1] != 'A' || tail[2] != 'G') {
 			return EMPTY;
 		}
-		return new ID3TagFT(latin1(tail, 3, 30), latin1(tail, 33, 30), latin1(tail, 63, 30), latin1(tail, 93, 4));
+		return new TrackTags(latin1(tail, 3, 30), latin1(tail, 33, 30), latin1(tail, 63, 30), latin1(tail, 93, 4));
 	}
 
 	private static String decodeText(byte[] data, int offset, int length) throws IOException {

@@ -1,12 +1,12 @@
 package com.mivorio.dev459376.app653025;
 
-final class Podcast24665$17
+final class Podcast24665_TrackInfoWithoutTags
 		implements Runnable
 {
 	final Podcast24665 owner;
 	final AudioItem item;
 
-	Podcast24665$17(Podcast24665 podcast, AudioItem item)
+	Podcast24665_TrackInfoWithoutTags(Podcast24665 podcast, AudioItem item)
 	{
 		this.owner = podcast;
 		this.item = item;

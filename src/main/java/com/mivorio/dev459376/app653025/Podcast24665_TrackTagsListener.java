@@ -1,12 +1,12 @@
 package com.mivorio.dev459376.app653025;
 
-final class Podcast24665$16
+final class Podcast24665_TrackTagsListener
 		implements TrackTagsListener
 {
 	final Podcast24665 owner;
 	final AudioItem item;
 
-	Podcast24665$16(Podcast24665 podcast, AudioItem item)
+	Podcast24665_TrackTagsListener(Podcast24665 podcast, AudioItem item)
 	{
 		this.owner = podcast;
 		this.item = item;
@@ -17,7 +17,7 @@ final class Podcast24665$16
 	 * The Shoutcast field is always cleared on this path.
 	 */
 	@Override
-	public final void onTagsRead(ID3TagFT tags)
+	public final void onTagsRead(TrackTags tags)
 	{
 		this.owner.removeDialog(3);
 		this.owner.pendingTask = null;
