@@ -303,8 +303,8 @@ public class Podcast24665_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra("com.mivorio.dev459376.app653025.PlaylistManager.extra.FILENAME");
                 this.savePlaylist(Podcast24665_PlaylistManager.currentPlaylist, filename);
-            } else {
-                "com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.action.CANCEL".equals(action);
+            } else if ("com.mivorio.dev459376.app653025.Podcast24665.PlaylistManager.action.CANCEL".equals(action)) {
+                // handled in onStartCommand
             }
         }
     }
